@@ -1,0 +1,10 @@
+package com.garnorio.core.authtoken.service;
+
+/**
+ * Supplies an authentication token as a string on each call.
+ */
+public interface IAuthTokenProviderService {
+
+	String getAuthToken();
+
+}
