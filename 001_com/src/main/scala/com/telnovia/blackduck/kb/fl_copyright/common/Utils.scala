@@ -2,7 +2,7 @@ package com.telnovia.blackduck.kb.fl_copyright.common
 
 import org.apache.hadoop.hbase.util.Bytes
 import org.slf4j.LoggerFactory
-import com.garnorio.kb.hadoop.dld.spark.HbaseCommon
+import com.garnorio.kb.hadoop.dld.spark.{HbaseCommon => DldHbaseCommon}
 import com.garnorio.kb.flld.common.{Utils => FLLDUtils}
 import com.garnorio.kb.flld.common.{HbaseCommon => FLLDHbaseCommon}
 import org.apache.commons.lang.exception.ExceptionUtils
@@ -108,7 +108,7 @@ object Utils {
     } else {
       if (isCompressed) {
         try {
-          uncompContents = HbaseCommon.uncompressContents(isCompressed, contents, "", "", sha1sum, "")
+          uncompContents = DldHbaseCommon.uncompressContents(isCompressed, contents, "", "", sha1sum, "")
         } catch {
           case e: Exception => logScanError(sha1sum, e)
         }
