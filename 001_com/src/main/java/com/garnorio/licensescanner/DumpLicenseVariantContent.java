@@ -1,6 +1,6 @@
 package com.garnorio.licensescanner;
 
-import com.garnorio.licensescanner.beans.pojo.LicenseVariantContent;
+import com.garnorio.licensescanner.beans.pojo.LicenseVariantBean;
 import com.garnorio.licensescanner.conf.Settings;
 import com.garnorio.licensescanner.util.DBUtils;
 import com.garnorio.licensescanner.util.Utils;
@@ -110,10 +110,10 @@ public class DumpLicenseVariantContent {
       System.exit(1);
     }
 
-    SqlSession mainSqlMap = DBUtils.initSQLMap(settings, "mybatis/mybatis-config.xml");
+    SqlSession mainSqlMap = DBUtils.initLicenseSQLMap(settings, "mybatis/mybatis-config.xml");
 
     // Both required options are set by here; a missing one has already exited.
-    LicenseVariantContent lvc =
+    LicenseVariantBean lvc =
         getLicenseVariantFromDB(mainSqlMap, licenseVariantID);
 
     // Null means no variant row matched the id; the run exits with status 1.
@@ -139,13 +139,13 @@ public class DumpLicenseVariantContent {
    * Single-row select followed by a commit; any failure is rolled back and rethrown, so null means
    * only that no row matched.
    */
-  private static LicenseVariantContent getLicenseVariantFromDB(SqlSession mainSqlMap,
+  private static LicenseVariantBean getLicenseVariantFromDB(SqlSession mainSqlMap,
       long licenseVariantID) {
 
-    LicenseVariantContent lvc = null;
+    LicenseVariantBean lvc = null;
     try {
       lvc =
-          (LicenseVariantContent) mainSqlMap.selectOne("LicenseDB.selectLicenseVariantContent",
+          (LicenseVariantBean) mainSqlMap.selectOne("LicenseDB.selectLicenseVariantContent",
           licenseVariantID);
       mainSqlMap.commit(true);
     } catch (Exception e) {

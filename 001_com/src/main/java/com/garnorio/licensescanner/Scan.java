@@ -60,10 +60,10 @@ public class Scan {
 		options.addOption("S", "show-summary", true, "show summary");
 		options.addOption("N", "file-number", true, "scan file number from db rather than files from file system");
 
-		options.addOption("", "fps-for-variant-weight", true, "XXX: explain later");
-		options.addOption("", "largest-bucket-size-weight", true, "XXX: explain later");
-		options.addOption("", "delta-wiggle-room", true, "XXX: explain later");
-		options.addOption("", "avoid-symlinks", false, "VERY SLOW: tests if files are symlinks before considering them");
+		options.addOption(null, "fps-for-variant-weight", true, "XXX: explain later");
+		options.addOption(null, "largest-bucket-size-weight", true, "XXX: explain later");
+		options.addOption(null, "delta-wiggle-room", true, "XXX: explain later");
+		options.addOption(null, "avoid-symlinks", false, "VERY SLOW: tests if files are symlinks before considering them");
 				
 		// create the parser
 		CommandLineParser parser = new PosixParser();
@@ -88,7 +88,7 @@ public class Scan {
 		{
 			ClassLoader cl = ClassLoader.getSystemClassLoader();
 			 
-			URL[] urls = ((URLClassLoader)cl).getURLs();
+			URL[] urls = cl instanceof URLClassLoader ? ((URLClassLoader)cl).getURLs() : new URL[0];
 			 
 			for(URL url: urls){
 				log.debug(url.getFile());

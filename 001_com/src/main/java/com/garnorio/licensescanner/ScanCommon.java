@@ -105,10 +105,10 @@ public class ScanCommon {
         options.addOption("A", "show-alternate-matches", true, "show alternate matches");
         options.addOption("S", "show-summary", true, "show summary");
         options.addOption("o", "output-file", true, "Path of file to which to output the scan results");
-        options.addOption("", "fps-for-variant-weight", true, "XXX: explain later");
-        options.addOption("", "largest-bucket-size-weight", true, "XXX: explain later");
-        options.addOption("", "delta-wiggle-room", true, "XXX: explain later");
-        options.addOption("", "avoid-symlinks", false, "VERY SLOW: tests if files are symlinks before considering them");
+        options.addOption(null, "fps-for-variant-weight", true, "XXX: explain later");
+        options.addOption(null, "largest-bucket-size-weight", true, "XXX: explain later");
+        options.addOption(null, "delta-wiggle-room", true, "XXX: explain later");
+        options.addOption(null, "avoid-symlinks", false, "VERY SLOW: tests if files are symlinks before considering them");
 
         CommandLineParser parser = new DefaultParser();
         CommandLine cmd = null;

@@ -1,8 +1,8 @@
 package com.garnorio.scanframework;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.compressors.CompressorException;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
+import org.apache.commons.compress.compressors.CompressorException;
 import com.garnorio.rxfiles.archive.Archive;
 import com.garnorio.rxfiles.archive.ArchiveTraversalException;
 import com.garnorio.rxfiles.archive.reader.TarArchiveFileAttribtues;

@@ -91,7 +91,7 @@ public class TreeScanner<I> extends Scanner {
 
   private volatile Observable.Transformer<Asset, Asset> transformer = RxUtils.noop();
 
-  TreeScanner(Scanner.Configuration config, Func0<I> identifierFactory, Set<HID> roots) {
+  TreeScanner(Configuration config, Func0<I> identifierFactory, Set<HID> roots) {
     super(config);
     this.identifierFactory = Preconditions.checkNotNull(identifierFactory);
     this.roots = Preconditions.checkNotNull(roots);
@@ -104,7 +104,7 @@ public class TreeScanner<I> extends Scanner {
   }
 
   public static <I> TreeScanner<I> create(Func0<I> identifierFactory) {
-    return new TreeScanner<>(new Scanner.Configuration(), identifierFactory, new CopyOnWriteArraySet<HID>());
+    return new TreeScanner<>(new Configuration(), identifierFactory, new CopyOnWriteArraySet<HID>());
   }
 
   /**
@@ -118,7 +118,7 @@ public class TreeScanner<I> extends Scanner {
    */
   public static <I> TreeScanner<I> create(Func0<I> identifierFactory, Observable<HID> roots) {
     return new TreeScanner<>(
-        new Scanner.Configuration(),
+        new Configuration(),
         identifierFactory,
         ImmutableSet.copyOf(roots.onErrorResumeNext(Observable.<HID> empty()).toBlocking().toIterable()));
   }

@@ -13,6 +13,7 @@ import java.util.stream.StreamSupport;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.convert.ConversionException;
 import org.springframework.core.env.AbstractEnvironment;
 import org.springframework.core.env.EnumerablePropertySource;
 import org.springframework.core.env.Environment;
@@ -56,6 +57,19 @@ public class SpringEnvironmentPropertyManager implements PropertyManager {
             throw propertyExceptionHandler.createPropertyException(propertyName, PropertyMessages.REQUIRED_PROPERTY_DOES_NOT_EXIST, propertyName);
         }
         return env.getProperty(propertyName);
+    }
+
+    @Override
+    public <T> T getRequiredPropertyValue(final String propertyName, final Class<T> type) {
+        logger.debug("getRequiredPropertyValue({},{})", propertyName, type);
+        if (!isPropertyPresent(propertyName)) {
+            throw propertyExceptionHandler.createPropertyException(propertyName, PropertyMessages.REQUIRED_PROPERTY_DOES_NOT_EXIST, propertyName);
+        }
+        try {
+            return env.getProperty(propertyName, type);
+        } catch (final ConversionException ce) {
+            throw propertyExceptionHandler.createPropertyException(ce, propertyName, PropertyMessages.REQUIRED_PROPERTY_DOES_NOT_CONVERT, propertyName, type);
+        }
     }
 
     // Boolean

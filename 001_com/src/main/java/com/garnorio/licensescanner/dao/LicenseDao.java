@@ -9,7 +9,6 @@ import com.garnorio.licensescanner.beans.pojo.Job;
 import com.garnorio.licensescanner.beans.pojo.LicenseBean;
 import com.garnorio.licensescanner.beans.pojo.LicenseFamilyBean;
 import com.garnorio.licensescanner.beans.pojo.LicenseVariantBean;
-import com.garnorio.licensescanner.beans.pojo.LicenseVariantContent;
 import com.garnorio.licensescanner.beans.pojo.Md5sumIdLowMarkBean;
 import com.garnorio.licensescanner.beans.pojo.Md5sumIdScannedBean;
 import com.garnorio.licensescanner.beans.pojo.ScanMetricsBean;
@@ -52,7 +51,7 @@ public interface LicenseDao {
 
 	FileContent getFileContentFromDataSource(long md5sumID);
 
-	LicenseVariantContent getLicenseVariantFromDataSource(long licenseVariantID);
+	LicenseVariantBean getLicenseVariantFromDataSource(long licenseVariantID);
 
 	void determineHiWaterMark(Settings settings);
 

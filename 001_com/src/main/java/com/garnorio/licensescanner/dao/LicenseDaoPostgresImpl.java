@@ -10,7 +10,6 @@ import com.garnorio.licensescanner.beans.pojo.LicenseBean;
 import com.garnorio.licensescanner.beans.pojo.LicenseByVariantIDRowHandler;
 import com.garnorio.licensescanner.beans.pojo.LicenseFamilyBean;
 import com.garnorio.licensescanner.beans.pojo.LicenseVariantBean;
-import com.garnorio.licensescanner.beans.pojo.LicenseVariantContent;
 import com.garnorio.licensescanner.beans.pojo.Md5sumIdLowMarkBean;
 import com.garnorio.licensescanner.beans.pojo.Md5sumIdScannedBean;
 import com.garnorio.licensescanner.beans.pojo.NumberOfFingerprintsPerVariantIDRowHandler;
@@ -184,7 +183,7 @@ public class LicenseDaoPostgresImpl implements LicenseDao {
 	}
 
 	@Override
-	public LicenseVariantContent getLicenseVariantFromDataSource(long licenseVariantID) {
+	public LicenseVariantBean getLicenseVariantFromDataSource(long licenseVariantID) {
 		return null;
 	}
 

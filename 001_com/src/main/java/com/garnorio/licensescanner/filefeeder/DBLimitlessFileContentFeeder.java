@@ -37,7 +37,7 @@ public class DBLimitlessFileContentFeeder {
 	public List<FileHelper> selectAllWorkingFilesAndRollback() {
 		List<FileHelper> allWorkingFiles = new ArrayList<FileHelper>();
 		try {
-			allWorkingFiles = (List<FileHelper>) resultsSQLMap
+			allWorkingFiles = resultsSQLMap
 					.selectList("LicenseDB.selectAllWorkingFiles");
 			// Read only, so the transaction is rolled back and leaves the database as it was.
 			resultsSQLMap.rollback(true);

@@ -180,7 +180,7 @@ public class LScanD2Worker {
 
         log.info("Getting file contents for md5sum_id's between {} and {}", msirb.getMd5sumIdMin(), msirb.getMd5sumIdMax());
         try {
-            fileContents = (List<FileHelper>) licenseSQLMap.selectList("LicenseDB.selectFileContentD2Range", msirb);
+            fileContents = licenseSQLMap.selectList("LicenseDB.selectFileContentD2Range", msirb);
             licenseSQLMap.rollback();
         } catch (Exception e) {
             log.error("This is not good: ", e);
@@ -203,7 +203,7 @@ public class LScanD2Worker {
         try {
             // The list is the query parameter, so an empty list reaches the query unchanged;
             // execute() never passes one because it returns early on an empty batch.
-            fileContents = (List<FileHelper>) licenseSQLMap.selectList("LicenseDB.selectFileContentD2List", md5sumIdList);
+            fileContents = licenseSQLMap.selectList("LicenseDB.selectFileContentD2List", md5sumIdList);
             licenseSQLMap.rollback();
         } catch (Exception e) {
             log.error("This is not good: ", e);

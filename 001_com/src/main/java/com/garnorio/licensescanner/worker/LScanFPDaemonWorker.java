@@ -2,7 +2,7 @@ package com.garnorio.licensescanner.worker;
 
 import com.garnorio.licensescanner.beans.pojo.FingerprintBean;
 import com.garnorio.licensescanner.beans.pojo.LScanFPDaemonSettings;
-import com.garnorio.licensescanner.beans.pojo.VariantRowBean;
+import com.garnorio.licensescanner.beans.pojo.LicenseVariantBean;
 import com.garnorio.licensescanner.fingerprinter.LicenseFilter;
 import com.garnorio.licensescanner.fingerprinter.LicenseFingerprinter;
 import com.garnorio.licensescanner.util.DBUtils;
@@ -60,7 +60,7 @@ public class LScanFPDaemonWorker {
      * putting fingerprints into the DB.
      */
     private void fingerprintUnFingerprintedVariants() {
-        List<VariantRowBean> unfingerprintedVariants = null;
+        List<LicenseVariantBean> unfingerprintedVariants = null;
 
         // Get a list of all unfingerprinted variants
         try {
@@ -81,7 +81,7 @@ public class LScanFPDaemonWorker {
 
         // Fingerprint each unfingerprinted variant one at a time.
 
-        for (VariantRowBean variant : unfingerprintedVariants) {
+        for (LicenseVariantBean variant : unfingerprintedVariants) {
             log.info("About to fingerprint license_variant_id {} for license_id {}", variant.getLicenseVariantID(), variant.getLicenseID());
 
             try {
@@ -154,7 +154,7 @@ public class LScanFPDaemonWorker {
      * @throws SQLException
      * @throws IOException
      */
-    private void insertFingerprints(VariantRowBean variant) throws SQLException, IOException {
+    private void insertFingerprints(LicenseVariantBean variant) throws SQLException, IOException {
         // Create a Reader that will be used to read in the variant
         Reader srdr = new StringReader(variant.getContent());
         LicenseFilter filter = null;

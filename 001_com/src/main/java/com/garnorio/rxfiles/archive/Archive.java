@@ -1,8 +1,8 @@
 package com.garnorio.rxfiles.archive;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.compressors.CompressorException;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.compressors.CompressorException;
 import com.garnorio.rxfiles.archive.reader.ArchiveEntryFileAttributes;
 import com.garnorio.rxfiles.archive.reader.ArchiveReader;
 import com.garnorio.rxfiles.archive.reader.ArchiveReaderFactory;

@@ -2,6 +2,7 @@ package com.garnorio.scan.api;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.garnorio.scan.tool.api.ClientSignatureType;
 import com.google.common.base.MoreObjects;
 
 import java.util.Collections;

@@ -1,5 +1,7 @@
 package com.garnorio.nio.tarfs;
 
+import java.io.UncheckedIOException;
+
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
@@ -24,7 +26,7 @@ public final class TarArchiveChecksum {
 		try {
 			TarArchiveEntry tae = new TarArchiveEntry(signature);
 			return tae.isCheckSumOK();
-		} catch (IllegalArgumentException | ArrayIndexOutOfBoundsException iae) {
+		} catch (IllegalArgumentException | ArrayIndexOutOfBoundsException | UncheckedIOException iae) {
 			return false;
 		}
 	}

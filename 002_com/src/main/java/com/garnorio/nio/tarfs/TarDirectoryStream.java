@@ -8,13 +8,13 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.AbstractIterator;
-import com.google.common.collect.Iterators;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -77,7 +77,7 @@ public class TarDirectoryStream extends AbstractDirectoryStream {
 		@Override
 		public void close() throws IOException {
 			// Ends iteration after close and frees the seen-name set.
-			entryNames = Iterators.emptyIterator();
+			entryNames = Collections.emptyIterator();
 			filter.clear();
 		}
 

@@ -6,7 +6,6 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
-import com.google.common.io.InputSupplier;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;
@@ -38,6 +37,13 @@ public class TarFileStore extends ArchiveFileStore {
 	private final TarFileStoreAttributeView attributes;
 	private final InputSupplier<TarArchiveInputStream> tarFile;
 	private Map<String, TarArchiveEntry> entries;
+
+	/**
+	 * Opens a new input on each call (the shape of Guava's InputSupplier, which Guava 20 no longer has).
+	 */
+	protected interface InputSupplier<T> {
+		T getInput() throws IOException;
+	}
 
 	private class TarArchiveInputSupplier implements InputSupplier<TarArchiveInputStream> {
 		private final Path tarPath;

@@ -5,6 +5,9 @@ import com.garnorio.core.module.ModuleInfo;
 import com.garnorio.core.module.api.ICoreModule;
 import com.garnorio.core.security.IPermissionChecker;
 import com.garnorio.core.security.api.IPermissionApi;
+import com.garnorio.core.version.CurrentVersion;
+
+import java.util.Collections;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
@@ -14,6 +17,9 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 public class CoreModuleConfig implements ICoreModule {
+
+    private final ModuleInfo info = new ModuleInfo("core", CurrentVersion.version(CoreModuleConfig.class), "Core framework",
+            Collections.<Class<?>> emptyList());
 
     @Autowired
     private IPermissionChecker permissionChecker;

@@ -8,6 +8,7 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 import com.google.common.collect.Sets;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -211,7 +212,7 @@ public class AppContextDebugData extends AbstractDebugData {
 
         @SuppressWarnings("unchecked")
         private Multimap<String, String> multimap() {
-            Multimap<String, String> map = (Multimap<String, String>) Multimaps.newSortedSetMultimap(Maps.newHashMap(),
+            Multimap<String, String> map = (Multimap<String, String>) Multimaps.newSortedSetMultimap(Maps.<String, Collection<String>> newHashMap(),
                     new Supplier<TreeSet<String>>() {
                 @Override
                 public TreeSet<String> get() {

@@ -3,8 +3,8 @@ package com.garnorio.core.debug;
 import com.garnorio.core.util.WebUtil;
 import com.google.common.collect.Lists;
 
-import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import javax.servlet.ServletContext;
@@ -62,7 +62,7 @@ public class ManifestDebugData extends AbstractDebugData {
 			try {
 				// The stream is not closed here after reading.
 				list.addAll(IOUtils.readLines(is));
-			} catch (IOException e) {
+			} catch (UncheckedIOException e) {
 				list.add("could not read manifest file " + MANIFEST_PATH);
 			}
 		}

@@ -78,7 +78,8 @@ public class DefaultMetricsConfig {
 
     @Bean
     public WebappMetricsFilter webappMetricsFilter() {
-        return new DefaultWebappMetricsFilter(metricsRegistry());
+        // Responses taking at least this many milliseconds are logged as slow.
+        return new DefaultWebappMetricsFilter(metricsRegistry(), propertyManager.getLongProperty("http.response.duration.threshold.ms", 10000L));
     }
 
     @Bean

@@ -1,5 +1,7 @@
 package com.garnorio.core.page.support;
 
+import com.telnovia.blackduck.common.api.NaturalOrderComparator;
+
 import java.util.Comparator;
 import java.util.Optional;
 

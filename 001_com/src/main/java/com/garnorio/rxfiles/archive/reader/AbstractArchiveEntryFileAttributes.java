@@ -1,6 +1,6 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;

@@ -1,14 +1,14 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveInputStream;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveStreamFactory;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ar.ArArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.arj.ArjArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.dump.DumpArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.ar.ArArchiveEntry;
+import org.apache.commons.compress.archivers.arj.ArjArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.dump.DumpArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import com.garnorio.rxfiles.archivers.rpm.RpmArchiveInputStream;
 import com.google.common.base.Equivalence;
 import com.google.common.base.Preconditions;

@@ -1,7 +1,8 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.sevenz.SevenZFile2;
 import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.base.Equivalence;
@@ -82,7 +83,7 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
       SevenZFile2 sevenZFile = new SevenZFile2(identifier.toString(), channel, (byte[]) null);
       return new SevenZArchiveReader(identifier, sevenZFile);
     } catch (IOException e) {
-      // Only failures raised directly inside SevenZFile2 become ArchiveException, marking the
+      // Only failures raised directly inside SevenZFile become ArchiveException, marking the
       // content as not a readable 7z archive; other IO errors pass through.
       if (isSevenZFileException(e)) {
         throw new ArchiveException(e.getMessage(), e);
@@ -93,7 +94,7 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
 
   private static boolean isSevenZFileException(Throwable failure) {
     StackTraceElement[] stackTrace = failure.getStackTrace();
-    return stackTrace.length > 0 && stackTrace[0].getClassName().equals(SevenZFile2.class.getName());
+    return stackTrace.length > 0 && stackTrace[0].getClassName().equals(SevenZFile.class.getName());
   }
 
   @Override

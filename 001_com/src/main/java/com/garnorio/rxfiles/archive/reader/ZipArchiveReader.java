@@ -1,8 +1,8 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipFile3;
 import com.garnorio.rxfiles.archivers.zip.ZipDetector;
 import com.garnorio.rxfiles.io.ResourceByteSource;

@@ -26,7 +26,7 @@ import com.garnorio.scan.api.UploadResultContainerView;
 import com.garnorio.scan.api.UploadSourceContainerView;
 import com.garnorio.scan.api.UploadSourceView;
 import com.garnorio.scan.api.UploadedFileDataContainerView;
-import com.garnorio.scan.api.util.ContextPathUtil;
+import com.garnorio.scan.tool.api.util.ContextPathUtil;
 import com.telnovia.blackduck.common.api.Version;
 
 import java.util.Collection;

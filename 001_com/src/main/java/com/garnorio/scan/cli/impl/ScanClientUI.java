@@ -2,6 +2,7 @@ package com.garnorio.scan.cli.impl;
 
 import com.garnorio.core.tool.util.OptionalConfig;
 import com.garnorio.core.tool.util.PropertyFileUtils;
+import com.google.common.collect.Maps;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -236,7 +237,7 @@ public final class ScanClientUI extends JFrame {
 
         PropertyFileUtils propertyFileUtils = new PropertyFileUtils(baseDirConfig);
 
-        Map<String, String> lastEnteredProps = propertyFileUtils.getSavedProperties();
+        Map<String, String> lastEnteredProps = Maps.fromProperties(propertyFileUtils.getSavedProperties());
         if (!lastEnteredProps.isEmpty()) {
             preLoadOptions(lastEnteredProps);
         }

@@ -170,7 +170,7 @@ public final class ScanReporter {
 				writeObjectField(chunkedScanContainer, "release", scanContainer.getRelease());
 				chunkedScanContainer.writeArrayFieldStart("scanNodeList");
 			}
-			for (final ScanNode scanNode : MoreObjects.firstNonNull(scanContainer.getScanNodeList(), Collections.emptyList())) {
+			for (final ScanNode scanNode : MoreObjects.firstNonNull(scanContainer.getScanNodeList(), Collections.<ScanNode> emptyList())) {
 				chunkedScanContainer.writeObject(scanNode);
 			}
 			// Flushing after each chunk keeps the nodes on disk, so an abandoned stream can still

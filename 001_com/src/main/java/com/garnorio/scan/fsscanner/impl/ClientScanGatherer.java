@@ -3,7 +3,7 @@ package com.garnorio.scan.fsscanner.impl;
 import com.garnorio.core.exception.GarnoRioException;
 import com.garnorio.core.util.HostUtil;
 import com.garnorio.core.version.Product;
-import com.garnorio.scan.api.ClientSignatureType;
+import com.garnorio.scan.tool.api.ClientSignatureType;
 import com.garnorio.scan.api.ContainerViewContainer;
 import com.garnorio.scan.api.ScanContainerView;
 import com.garnorio.scan.api.ScanNode;

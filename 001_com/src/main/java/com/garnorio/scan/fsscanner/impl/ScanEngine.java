@@ -3,7 +3,7 @@ package com.garnorio.scan.fsscanner.impl;
 import com.garnorio.common.value.HID;
 import com.garnorio.rxfiles.file.FileSystem;
 import com.garnorio.rxfiles.file.Filter;
-import com.garnorio.scan.api.ClientSignatureType;
+import com.garnorio.scan.tool.api.ClientSignatureType;
 import com.garnorio.scan.api.ContainerViewContainer;
 import com.garnorio.scan.api.FingerprintAndUploadSourceScanNodeView;
 import com.garnorio.scan.api.ScanContainerView;

@@ -1,7 +1,7 @@
 package com.garnorio.scan.fsscanner.impl;
 
 import com.garnorio.common.value.HID;
-import com.garnorio.scan.api.ClientSignatureType;
+import com.garnorio.scan.tool.api.ClientSignatureType;
 import com.garnorio.scan.api.NodeType;
 import com.garnorio.scan.api.ScanNode;
 import com.garnorio.scanframework.Asset;

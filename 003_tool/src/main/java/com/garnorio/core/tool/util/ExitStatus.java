@@ -1,7 +1,5 @@
 package com.garnorio.core.tool.util;
 
-import com.garnorio.core.tool.UsageException;
-
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -64,6 +62,32 @@ public enum ExitStatus {
             return OS_ERROR;
         } else {
             return FAILURE;
+        }
+    }
+
+    /**
+     * Maps the HTTP status code of a failed request to an exit status.
+     */
+    public static ExitStatus forHttpStatus(int httpStatus) {
+        switch (httpStatus) {
+            case 401:
+            case 403:
+                return NO_PERMISSION;
+            case 402:
+                return NO_REGISTRATION;
+            case 404:
+            case 410:
+                return NO_INPUT;
+            case 408:
+            case 429:
+            case 503:
+            case 504:
+                return TEMPORARY_FAILURE;
+            default:
+                if (httpStatus >= 400 && httpStatus < 500) {
+                    return USAGE;
+                }
+                return httpStatus >= 500 ? UNAVAILABLE : FAILURE;
         }
     }
 

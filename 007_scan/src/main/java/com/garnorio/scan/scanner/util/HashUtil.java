@@ -3,8 +3,7 @@ package com.garnorio.scan.scanner.util;
 import com.google.common.hash.HashCode;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
-import com.google.common.io.ByteStreams;
-import com.google.common.io.InputSupplier;
+import com.google.common.io.ByteSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,13 +49,13 @@ public final class HashUtil {
         if (path == null) {
             return null;
         }
-        final HashCode hash = ByteStreams.hash(new InputSupplier<InputStream>() {
+        final HashCode hash = new ByteSource() {
             @Override
-            public InputStream getInput() throws IOException {
+            public InputStream openStream() throws IOException {
                 final FileSystemProvider fsp = path.getFileSystem().provider();
                 return fsp.newInputStream(path, StandardOpenOption.READ);
             }
-        }, hashFunction);
+        }.hash(hashFunction);
         return hash.toString();
     }
 

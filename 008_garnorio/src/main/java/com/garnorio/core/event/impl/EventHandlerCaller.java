@@ -164,6 +164,10 @@ public class EventHandlerCaller {
         }
     }
 
+    public Class<?> getTargetClass() {
+        return target.getClass();
+    }
+
     @Override
     public String toString() {
         return "[wrapper " + info.getMethod() + "]";

@@ -3,8 +3,7 @@ package com.garnorio.scan.fsscanner.util;
 import com.google.common.hash.HashCode;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
-import com.google.common.io.ByteStreams;
-import com.google.common.io.InputSupplier;
+import com.google.common.io.ByteSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,14 +62,14 @@ public final class HashUtil {
         }
         // The stream is opened through the provider of the path's own file system, so paths inside
         // zip or other provider file systems hash the same way as default ones.
-        final HashCode hash = ByteStreams.hash(new InputSupplier<InputStream>() {
+        final HashCode hash = new ByteSource() {
 
             @Override
-            public InputStream getInput() throws IOException {
+            public InputStream openStream() throws IOException {
             	FileSystemProvider fsp = path.getFileSystem().provider();
             	return fsp.newInputStream(path, StandardOpenOption.READ);
             }
-        }, hashFunction);
+        }.hash(hashFunction);
         // The result is lowercase hex, two characters per byte: 32 for MD5, 40 for SHA-1.
         return hash.toString();
     }
@@ -79,17 +78,17 @@ public final class HashUtil {
         if (path == null) {
             return null;
         }
-        final HashCode hash = ByteStreams.hash(new InputSupplier<InputStream>() {
+        final HashCode hash = new ByteSource() {
 
             @Override
-            public InputStream getInput() throws IOException {
+            public InputStream openStream() throws IOException {
         		FileSystemProvider fsp = path.getFileSystem().provider();
         		// Bytes are filtered before hashing, so two files differing only in whitespace
         		// give the same digest; it will not match the plain sha1 of the same file when it
         		// contains any whitespace.
         		return new WhiteSpaceFilteredInputStream(fsp.newInputStream(path, StandardOpenOption.READ));
             }
-        }, hashFunction);
+        }.hash(hashFunction);
         return hash.toString();
     }
 

@@ -2,7 +2,7 @@ package com.garnorio.scan.cli.authentication.client;
 
 import com.garnorio.core.json.JsonUtil;
 import com.garnorio.core.rest.exception.RestException;
-import com.garnorio.scan.api.util.ContextPathUtil;
+import com.garnorio.scan.tool.api.util.ContextPathUtil;
 import com.garnorio.scan.cli.authentication.api.IAuthApi;
 import com.garnorio.scan.cli.exception.ScanCliException;
 import com.fasterxml.jackson.databind.JsonNode;

@@ -82,11 +82,6 @@ public class CustomClientHttpRequestFactory extends HttpComponentsClientHttpRequ
         public ClientHttpResponse execute() throws IOException {
             return delegate().execute();
         }
-
-        @Override
-        public String getMethodValue() {
-            return delegate().getMethodValue();
-        }
     }
 
     public CustomClientHttpRequestFactory(HttpClient httpClient) {

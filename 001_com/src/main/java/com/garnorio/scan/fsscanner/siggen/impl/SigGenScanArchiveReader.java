@@ -1,12 +1,12 @@
 package com.garnorio.scan.fsscanner.siggen.impl;
 
 import com.garnorio.common.value.HID;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.compressors.CompressorException;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.compressors.CompressorException;
 import com.garnorio.rxfiles.archive.reader.ArchiveEntryFileAttributes;
 import com.garnorio.rxfiles.archive.reader.ArchiveReader;
 import com.garnorio.rxfiles.archive.reader.ArchiveReaderFactory;

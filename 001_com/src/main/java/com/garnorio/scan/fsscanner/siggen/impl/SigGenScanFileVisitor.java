@@ -1,7 +1,7 @@
 package com.garnorio.scan.fsscanner.siggen.impl;
 
 import com.garnorio.common.value.HID;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveException;
 import com.garnorio.scan.fsscanner.siggen.util.PythonFilterConstants;
 import com.garnorio.scan.fsscanner.siggen.util.ReleasableByteSource;
 import com.garnorio.scan.fsscanner.siggen.util.ReleasableByteSourceFactory;

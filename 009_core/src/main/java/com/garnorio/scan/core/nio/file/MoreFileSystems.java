@@ -30,7 +30,7 @@ public final class MoreFileSystems {
     @GuardedBy("contextLock")
     private static volatile List<FileSystemProvider> installedContextProviders;
 
-    private static final Set<String> BUILT_IN_PACKAGE_NAMES = ImmutableSet.of("com.sun.nio.zipfs", "sun.nio.fs");
+    private static final Set<String> BUILT_IN_PACKAGE_NAMES = ImmutableSet.of("com.sun.nio.zipfs", "jdk.nio.zipfs", "sun.nio.fs");
 
     private MoreFileSystems() {
     }

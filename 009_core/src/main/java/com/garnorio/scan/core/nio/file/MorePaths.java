@@ -9,7 +9,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.hash.Funnel;
 import com.google.common.hash.PrimitiveSink;
-import com.google.common.io.InputSupplier;
+import com.google.common.io.ByteSource;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -489,7 +489,7 @@ public final class MorePaths {
 	 * Each call opens a separate stream from the path's own provider, so non-default file systems
 	 * work.
 	 */
-	private static final class PathInputSupplier implements InputSupplier<InputStream> {
+	private static final class PathInputSupplier extends ByteSource {
 		private final Path path;
 
 		private PathInputSupplier(Path path) {
@@ -497,19 +497,19 @@ public final class MorePaths {
 		}
 
 		@Override
-		public InputStream getInput() throws IOException {
+		public InputStream openStream() throws IOException {
 			return path.getFileSystem().provider().newInputStream(path, StandardOpenOption.READ);
 		}
 	}
 
 	/**
-	 * Every stream returned shares one byte channel; the channel opens on the first getInput call
+	 * Every stream returned shares one byte channel; the channel opens on the first openStream call
 	 * and closes only when the last open stream is closed.
 	 */
-	private static final class PathInputSupplier2 implements InputSupplier<InputStream> {
+	private static final class PathInputSupplier2 extends ByteSource {
 		private final class SharedChannelInputStream extends FilterInputStream {
 			private SharedChannelInputStream() {
-				// Reads the channel current at construction, so getInput must assign the channel
+				// Reads the channel current at construction, so openStream must assign the channel
 				// before this runs.
 				super(Channels.newInputStream(channel));
 			}
@@ -517,7 +517,7 @@ public final class MorePaths {
 			@Override
 			public void close() throws IOException {
 				// Only the close that brings the count to zero closes the shared channel; a later
-				// getInput after that point opens a new one.
+				// openStream after that point opens a new one.
 				if (referenceCount.decrementAndGet() == 0) {
 					super.close();
 				}
@@ -533,7 +533,7 @@ public final class MorePaths {
 		}
 
 		@Override
-		public InputStream getInput() throws IOException {
+		public InputStream openStream() throws IOException {
 			// Only the caller that moves the count from zero opens the channel; the rest reuse it.
 			if (referenceCount.getAndIncrement() == 0) {
 				channel = path.getFileSystem().provider().newByteChannel(path, EnumSet.of(StandardOpenOption.READ));
@@ -649,7 +649,7 @@ public final class MorePaths {
 		return UnconfigurablePathMatcher.create(matcher);
 	}
 
-	public static InputSupplier<InputStream> newInputStreamSupplier(Path path) {
+	public static ByteSource newInputStreamSupplier(Path path) {
 		// Off unless the system property is set to "true"; when on, streams from one supplier
 		// share a single channel.
 		if (Boolean.getBoolean("blackduck.morePaths.experimentalPathInputSupplier")) {

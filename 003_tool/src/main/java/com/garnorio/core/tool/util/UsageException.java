@@ -1,4 +1,4 @@
-package com.garnorio.core.tool;
+package com.garnorio.core.tool.util;
 
 /**
  * Thrown by a tool when a command line usage error is detected that cannot be easily checked during command line option

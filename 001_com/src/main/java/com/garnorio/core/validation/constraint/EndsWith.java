@@ -1,0 +1,32 @@
+package com.garnorio.core.validation.constraint;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+import javax.validation.Payload;
+
+/**
+ * The string must end with value (optionally ignoring case); negated, it must not.
+ */
+@Target({ ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.ANNOTATION_TYPE })
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Constraint(validatedBy = EndsWithValidator.class)
+public @interface EndsWith {
+
+    String message() default "{core.validation.ends_with}";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+
+    String value();
+
+    boolean ignoreCase() default false;
+
+    boolean negated() default false;
+}

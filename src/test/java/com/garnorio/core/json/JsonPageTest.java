@@ -1,0 +1,39 @@
+package com.garnorio.core.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garnorio.core.entitykey.api.EntityKey;
+import com.garnorio.core.page.Page;
+import com.garnorio.core.rest.ListHolder;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Pages and list holders written by the server's JSON mapper are read back with typed items.
+ */
+class JsonPageTest {
+    private final List<EntityKey> keys = Arrays.asList(EntityKey.entityKey("SN", UUID.randomUUID()),
+            EntityKey.entityKey("SG", UUID.randomUUID()));
+
+    @Test
+    void readsAPageWithItsTotalCountAndTypedItems() throws Exception {
+        String json = JsonUtil.configuredObjectMapper().writeValueAsString(new Page<>(7, keys));
+
+        Page<EntityKey> page = JsonPage.readPage(json, EntityKey.class);
+
+        assertEquals(7, page.getTotalCount());
+        assertEquals(keys, page.getItems());
+    }
+
+    @Test
+    void readsAListHolderForBothClients() throws Exception {
+        String json = JsonUtil.configuredObjectMapper().writeValueAsString(new ListHolder<>(keys));
+
+        assertEquals(keys, JsonPage.readListHolder(json, EntityKey.class).getItems());
+        assertEquals(keys, ListHolderUtil.readListHolder(json, EntityKey.class).getItems());
+    }
+}
