@@ -1,6 +1,6 @@
 package com.garnorio.core.module;
 
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 
 import java.util.List;
 

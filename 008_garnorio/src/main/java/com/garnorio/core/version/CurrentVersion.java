@@ -11,6 +11,7 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import org.apache.commons.lang3.StringUtils;
+import com.telnovia.blackduck.common.api.Version;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

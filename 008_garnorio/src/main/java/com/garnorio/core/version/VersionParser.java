@@ -3,6 +3,7 @@ package com.garnorio.core.version;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
+import com.telnovia.blackduck.common.api.Version;
 import com.google.common.collect.Iterables;
 
 import java.util.regex.Matcher;

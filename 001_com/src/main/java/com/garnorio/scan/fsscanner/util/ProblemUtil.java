@@ -32,6 +32,15 @@ public final class ProblemUtil {
         return problem;
     }
 
+    /**
+     * The same problem in the form of the scan tool API, used by signature generation.
+     */
+    public static com.garnorio.scan.tool.api.Problem createToolProblem(final Throwable throwable) {
+        final Problem problem = createProblem(throwable);
+        return problem == null ? null : new com.garnorio.scan.tool.api.Problem(problem.getExceptionType(), problem.getCause(),
+                problem.getMessage(), problem.getStack(), problem.getErrorTime());
+    }
+
     private static String renderThrowable(final Throwable throwable) {
         final StringWriter stringWriter = new StringWriter();
         // With the system property "blackduck.scan.skipStackFrames" set to true, only class names

@@ -1,7 +1,7 @@
 package com.garnorio.kb.match.api;
 
 import com.garnorio.core.validation.constraint.NoNullElement;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 
 import java.util.Collection;
 import java.util.Map;

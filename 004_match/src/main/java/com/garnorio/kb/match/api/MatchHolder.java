@@ -1,6 +1,7 @@
 package com.garnorio.kb.match.api;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.telnovia.blackduck.common.api.SignatureType;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

@@ -2,6 +2,7 @@ package com.garnorio.kb.match.api;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.telnovia.blackduck.common.api.SignatureType;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableMap;
 

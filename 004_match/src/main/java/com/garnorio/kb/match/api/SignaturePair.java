@@ -3,6 +3,7 @@ package com.garnorio.kb.match.api;
 import com.garnorio.core.validation.constraint.NotNullOrBlank;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.telnovia.blackduck.common.api.SignatureType;
 import com.google.common.base.Objects;
 
 import javax.validation.constraints.NotNull;

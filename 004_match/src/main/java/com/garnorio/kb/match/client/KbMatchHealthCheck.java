@@ -1,6 +1,6 @@
 package com.garnorio.kb.match.client;
 
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.kb.match.api.IMatchApi;
 import com.garnorio.kb.match.api.MatchHolder;
 import com.garnorio.kb.match.api.NodeSignature;

@@ -12,7 +12,7 @@ import com.garnorio.core.rest.exception.RestException;
 import com.garnorio.core.rest.server.RestErrorDataUtil;
 import com.garnorio.core.validation.ValidationException;
 import com.garnorio.core.validation.impl.ValidationExceptionHandler;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.kb.match.api.IMatchApi;
 import com.garnorio.kb.match.api.KbMatchMessages;
 import com.garnorio.kb.match.api.MatchHolder;

@@ -6,7 +6,7 @@ import com.garnorio.core.properties.api.PropertyCallback;
 import com.garnorio.core.properties.api.PropertyManager;
 import com.garnorio.core.rest.ListHolder;
 import com.garnorio.core.rest.client.RestResourceClient;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.kb.match.api.IMatchApi;
 import com.garnorio.kb.match.api.MatchHolder;
 import com.garnorio.kb.match.api.NodeSignature;

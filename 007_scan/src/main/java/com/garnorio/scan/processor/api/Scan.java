@@ -2,7 +2,7 @@ package com.garnorio.scan.processor.api;
 
 import com.garnorio.core.entitykey.api.IEntity;
 import com.garnorio.core.validation.constraint.NotNullOrBlank;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.google.common.base.Objects;
 
 import java.net.URI;

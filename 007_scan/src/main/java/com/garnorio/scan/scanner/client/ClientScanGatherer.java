@@ -2,7 +2,7 @@ package com.garnorio.scan.scanner.client;
 
 import com.garnorio.core.exception.GarnoRioException;
 import com.garnorio.core.version.CurrentVersion;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.scan.processor.api.Scan;
 import com.garnorio.scan.processor.api.ScanContainer;
 import com.garnorio.scan.processor.api.ScanNode;

@@ -3,7 +3,7 @@ package com.garnorio.scan.fsscanner.impl;
 import com.garnorio.core.exception.GarnoRioException;
 import com.garnorio.core.util.HostUtil;
 import com.garnorio.core.version.CurrentVersion;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.kb.match.api.SignatureVersion;
 import com.garnorio.scan.fsscanner.util.ArchivesUtil;
 import com.garnorio.scan.fsscanner.util.ProblemUtil;

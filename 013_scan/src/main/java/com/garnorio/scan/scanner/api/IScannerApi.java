@@ -4,7 +4,7 @@ import com.garnorio.core.page.Page;
 import com.garnorio.core.page.PageRequest;
 import com.garnorio.core.security.registration.api.SecuredFeature;
 import com.garnorio.core.validation.constraint.NoNullElement;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.google.common.base.Optional;
 
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.garnorio.scan.siggen.api;
 
 import com.garnorio.kb.match.api.SignaturePair;
-import com.garnorio.kb.match.api.SignatureType;
+import com.telnovia.blackduck.common.api.SignatureType;
 import com.garnorio.scan.scanner.api.NodeType;
 import com.google.common.base.Optional;
 

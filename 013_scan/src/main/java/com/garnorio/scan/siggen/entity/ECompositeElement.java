@@ -2,7 +2,7 @@ package com.garnorio.scan.siggen.entity;
 
 import com.garnorio.core.jpa.impl.PersistenceUnitManagedClass;
 import com.garnorio.kb.match.api.SignaturePair;
-import com.garnorio.kb.match.api.SignatureType;
+import com.telnovia.blackduck.common.api.SignatureType;
 import com.garnorio.scan.scanner.api.NodeType;
 import com.garnorio.scan.siggen.api.ComponentVersion;
 import com.garnorio.scan.siggen.api.IComponentVersionParser;

@@ -3,9 +3,10 @@ package com.garnorio.scan.siggen.entity;
 import com.garnorio.core.jpa.entity.EEntity;
 import com.garnorio.core.jpa.impl.PersistenceUnitManagedClass;
 import com.garnorio.core.util.ConvertibleBean;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.scan.scanner.api.OwnerEntityKeyToken;
 import com.garnorio.scan.scanner.api.Scan;
+import com.garnorio.scan.siggen.api.Status;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -59,6 +60,9 @@ public class EScan extends EEntity<Scan> implements ConvertibleBean<Scan> {
      */
     private Status status = Status.UNSTARTED;
 
+    @Column(name = "status_message")
+    private String statusMessage;
+
     private long timeToScanMs;
 
     private long timeToPersistMs;
@@ -81,10 +85,6 @@ public class EScan extends EEntity<Scan> implements ConvertibleBean<Scan> {
         super(id);
         scanTime = System.currentTimeMillis();
         status = Status.RUNNING;
-    }
-
-    public enum Status {
-        UNSTARTED, RUNNING, COMPLETE, CANCELLED, ERROR;
     }
 
     public String getBaseDir() {
@@ -136,6 +136,14 @@ public class EScan extends EEntity<Scan> implements ConvertibleBean<Scan> {
 
     public void setStatus(Status status) {
         this.status = status;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
     }
 
     public String getHostName() {
@@ -202,6 +210,8 @@ public class EScan extends EEntity<Scan> implements ConvertibleBean<Scan> {
         scan.setScannerVersion(Version.valueOf(getScannerVersion()));
         scan.setSignatureVersion(Version.valueOf(getSignatureVersion()));
         scan.setCreatedByUserId(getCreatedByUserId());
+        scan.setStatus(getStatus());
+        scan.setStatusMessage(getStatusMessage());
 
         // The owner token is set only when source type and id form a valid token; otherwise the
         // field stays unset on the result.

@@ -1,5 +1,6 @@
 package com.garnorio.scan.siggen.entity;
 
+import com.garnorio.scan.siggen.api.Status;
 import com.mysema.query.types.Path;
 import com.mysema.query.types.PathMetadata;
 import com.mysema.query.types.PathMetadataFactory;
@@ -55,7 +56,9 @@ public class QEScan extends EntityPathBase<EScan> {
 
     public final StringPath signatureVersion = createString("signatureVersion");
 
-    public final EnumPath<EScan.Status> status = createEnum("status", EScan.Status.class);
+    public final EnumPath<Status> status = createEnum("status", Status.class);
+
+    public final StringPath statusMessage = createString("statusMessage");
 
     public final NumberPath<Long> timeLastModified = createNumber("timeLastModified", Long.class);
 

@@ -23,6 +23,9 @@ public final class ScanMessages {
 	public static final String SCAN_ALREADY_EXISTS_CODE = "{scan.validation.scan_already_exist}";
 	public static final MessageDefinition SCAN_ALREADY_EXISTS = new MessageDefinition(SCAN_ALREADY_EXISTS_CODE,
 			new String[] { "scanKey" });
+	public static final String SCAN_NOT_FOUND_CODE = "{scan.validation.scan_not_found}";
+	public static final MessageDefinition SCAN_NOT_FOUND = new MessageDefinition(SCAN_NOT_FOUND_CODE,
+			new String[] { "scanId" });
 	public static final String SCAN_CONTAINER_MISSING_SCAN_NODE_CODE = "{scan.validation.scan_container_missing_scan_node}";
 	public static final MessageDefinition SCAN_CONTAINER_MISSING_SCAN_NODE = new MessageDefinition(
 			SCAN_CONTAINER_MISSING_SCAN_NODE_CODE, new String[] {});

@@ -1,7 +1,7 @@
 package com.garnorio.scan.siggen.impl;
 
 import com.garnorio.kb.match.api.SignaturePair;
-import com.garnorio.kb.match.api.SignatureType;
+import com.telnovia.blackduck.common.api.SignatureType;
 import com.garnorio.scan.siggen.api.ICompositeElement;
 import com.garnorio.scan.siggen.api.ICompositeElementApi;
 import com.garnorio.scan.siggen.api.ICompositeNode;

@@ -1,7 +1,7 @@
 package com.garnorio.scan.siggen.impl;
 
 import com.garnorio.core.auth.IUserContext;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.scan.scanner.api.OwnerEntityKeyToken;
 import com.garnorio.scan.scanner.api.Scan;
 import com.garnorio.scan.scanner.api.ScanContainer;

@@ -5,7 +5,7 @@ import com.garnorio.core.page.PageRequest;
 import com.garnorio.core.rest.server.RestExceptionHandler;
 import com.garnorio.core.rest.server.RestResponses;
 import com.garnorio.core.rest.server.RestServerSupport;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.scan.scanner.api.IScannerApi;
 import com.garnorio.scan.scanner.api.Scan;
 import com.garnorio.scan.scanner.api.ScanContainer;

@@ -1,7 +1,7 @@
 package com.garnorio.scan.siggen.util;
 
 import com.garnorio.core.validation.impl.ValidationExceptionHandler;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.scan.scanner.api.OwnerEntityKeyToken;
 import com.garnorio.scan.scanner.api.ScanContainer;
 import com.garnorio.scan.siggen.i18n.ScanMessages;

@@ -2,7 +2,8 @@ package com.garnorio.scan.scanner.api;
 
 import com.garnorio.core.entitykey.api.IEntity;
 import com.garnorio.core.validation.constraint.NotNullOrBlank;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
+import com.garnorio.scan.siggen.api.Status;
 import com.google.common.base.Objects;
 
 import java.net.URI;
@@ -25,6 +26,10 @@ public class Scan implements IEntity {
     @NotNullOrBlank
     private String baseDir;
     private UUID createdByUserId;
+
+    private Status status;
+
+    private String statusMessage;
 
     public Scan() {
         super();
@@ -60,7 +65,6 @@ public class Scan implements IEntity {
         return id;
     }
 
-    @Override
     public void setId(final UUID id) {
         this.id = id;
     }
@@ -149,6 +153,22 @@ public class Scan implements IEntity {
 
     public void setCreatedByUserId(UUID createdByUserId) {
         this.createdByUserId = createdByUserId;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.garnorio.scan.scanner.api;
 
 import com.garnorio.core.validation.constraint.NotNullOrBlank;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Objects;

@@ -4,7 +4,7 @@ import com.garnorio.core.page.Page;
 import com.garnorio.core.page.PageRequest;
 import com.garnorio.core.rest.client.RestResourceClient;
 import com.garnorio.core.rest.client.RestResourcePathBuilder;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.scan.scanner.api.IScannerApi;
 import com.garnorio.scan.scanner.api.Scan;
 import com.garnorio.scan.scanner.api.ScanContainer;

@@ -14,7 +14,7 @@ import com.garnorio.core.security.IRunAsService;
 import com.garnorio.core.security.impl.RunAsService;
 import com.garnorio.core.util.BeanConverter;
 import com.garnorio.core.validation.impl.ValidationExceptionHandler;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.kb.match.api.SignatureVersion;
 import com.garnorio.scan.scanner.api.IScannerApi;
 import com.garnorio.scan.scanner.api.OwnerEntityKeyToken;

@@ -24,7 +24,7 @@ public class SigGenScanErrorHandler {
     }
 
     public void addScanProblem(Throwable failure) {
-        Problem problem = ProblemUtil.createProblem(failure);
+        Problem problem = ProblemUtil.createToolProblem(failure);
         scanProblemList.add(new ScanProblem(problem));
         logger.trace("visit failure, problem {}", problem);
     }

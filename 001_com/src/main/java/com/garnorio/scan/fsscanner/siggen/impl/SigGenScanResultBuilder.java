@@ -219,7 +219,7 @@ public class SigGenScanResultBuilder {
 	 * problems collected so far.
 	 */
 	public SigGenScanContainerView scanFailure(final Throwable failure) {
-		final ScanProblem scanProblem = new ScanProblem(ProblemUtil.createProblem(failure));
+		final ScanProblem scanProblem = new ScanProblem(ProblemUtil.createToolProblem(failure));
 		return new SigGenScanContainerView(scanView.getBaseDir(), scanView.getHostName(), scanView.getName(), scanView.getScannerVersion(),
 				scanView.getSignatureVersion(), scanView.getOwnerEntityKeyToken(), scanView.getCreatedOn(), null, null, null, scanProblem, errorHandler.getScanProblemList());
 	}

@@ -1,6 +1,6 @@
 package com.garnorio.scan.tool.api.exception;
 
-import com.garnorio.scan.tool.api.message.MessageValue;
+import com.garnorio.core.message.MessageValue;
 
 import java.util.Optional;
 

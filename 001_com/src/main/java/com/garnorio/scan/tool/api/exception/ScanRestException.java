@@ -1,7 +1,7 @@
 package com.garnorio.scan.tool.api.exception;
 
-import com.garnorio.scan.tool.api.message.MessageValue;
-import com.garnorio.scan.tool.api.util.JsonUtil;
+import com.garnorio.core.message.MessageValue;
+import com.garnorio.core.json.JsonUtil;
 
 import java.util.Collections;
 import java.util.function.Supplier;

@@ -2,7 +2,7 @@ package com.garnorio.kb.match.async.api;
 
 import com.garnorio.core.async.KbFuture;
 import com.garnorio.core.validation.constraint.NoNullElement;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.kb.match.api.MatchHolder;
 import com.garnorio.kb.match.api.NodeSignature;
 

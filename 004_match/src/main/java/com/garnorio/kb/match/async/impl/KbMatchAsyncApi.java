@@ -4,7 +4,7 @@ import com.garnorio.core.async.KbAsync;
 import com.garnorio.core.async.KbFuture;
 import com.garnorio.core.debug.log.DebugLoggerRegistry;
 import com.garnorio.core.validation.constraint.NoNullElement;
-import com.garnorio.core.version.Version;
+import com.telnovia.blackduck.common.api.Version;
 import com.garnorio.kb.match.api.IMatchApi;
 import com.garnorio.kb.match.api.MatchHolder;
 import com.garnorio.kb.match.api.NodeSignature;
