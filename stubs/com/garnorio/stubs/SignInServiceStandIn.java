@@ -14,6 +14,7 @@ import com.google.common.base.Optional;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,14 +49,18 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 @Configuration
 public class SignInServiceStandIn {
 
-    private final Properties table = new Properties();
+    private final Properties table = table();
 
-    public SignInServiceStandIn() throws IOException {
+    static Properties table() {
+        Properties table = new Properties();
         String file = System.getProperty("signin.table");
         try (InputStream in = file != null ? new FileInputStream(file)
-                : getClass().getResourceAsStream("/stubs/signin-table.properties")) {
+                : SignInServiceStandIn.class.getResourceAsStream("/stubs/signin-table.properties")) {
             table.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+        return table;
     }
 
     private String[] user(String name) {
@@ -177,8 +182,16 @@ public class SignInServiceStandIn {
         };
     }
 
-    @Bean
-    public IAuthTokenProviderService authTokenProviderService() {
-        return () -> table.getProperty("token");
+    /**
+     * The auth token alone, for a client that needs no sign-in (the KB match client).
+     */
+    @Configuration
+    public static class AuthTokenService {
+
+        @Bean
+        public IAuthTokenProviderService authTokenProviderService() {
+            String token = table().getProperty("token");
+            return () -> token;
+        }
     }
 }

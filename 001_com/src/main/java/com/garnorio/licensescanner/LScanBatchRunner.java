@@ -116,6 +116,13 @@ public class LScanBatchRunner {
 	    // An empty default password is passed through unchanged when the key is absent.
 	    settings.setSourcesDBPassword(configProps.getString("sources-db-password", ""));
 
+	    settings.setJobDBSchema(configProps.getString("job-db-schema", settings.getJobDBSchema()));
+	    settings.setJobDBHost(configProps.getString("job-db-host", settings.getJobDBHost()));
+	    settings.setJobDBPort(configProps.getString("job-db-port", settings.getJobDBPort()));
+	    settings.setJobDBName(configProps.getString("job-db-name", settings.getJobDBName()));
+	    settings.setJobDBUsername(configProps.getString("job-db-username", settings.getJobDBUsername()));
+	    settings.setJobDBPassword(configProps.getString("job-db-password", settings.getJobDBPassword()));
+
 	    settings.setResultsDBSchema(configProps.getString("results-db-schema", "public"));
 	    settings.setResultsDBHost(configProps.getString("results-db-host", "localhost"));
 	    settings.setResultsDBPort(configProps.getString("results-db-port", "5432"));

@@ -169,7 +169,7 @@ public class LScanD2 {
 		settings.setLicenseDBSchema(configProps.getString("license-db-schema", "lscan2"));
 		log.info("license db schema (for lic. IDs, etc.): {}", settings.getLicenseDBSchema());
 
-		settings.setLicenseDBSchema(configProps.getString("license-db-schema-current", "lscan2"));
+		settings.setLicenseDBSchemaCurrent(configProps.getString("license-db-schema-current", "lscan2"));
 		log.info("license db schema current: {}", settings.getLicenseDBSchemaCurrent());
 
 		settings.setLicenseDBHost(configProps.getString("license-db-host", "localhost"));
@@ -277,9 +277,8 @@ public class LScanD2 {
 				"mybatis/mybatis-config.xml"));
 		log.info("daemon sqlMap config file: {}", settings.getDaemonSqlMapConfigFile());
 
-		// The logged value is the local limit variable, which stays -1, not the configured limit.
 		settings.setLimit(configProps.getLong("limit", 10000L));
-		log.info("Maximum number of entries that will be processed: {}", limit);
+		log.info("Maximum number of entries that will be processed: {}", settings.getLimit());
 
 		try {
 			start(cmd, settings);

@@ -35,13 +35,29 @@ import com.garnorio.scan.fsscanner.api.FingerprintCallback;
 import com.garnorio.scan.fsscanner.api.ScanCandidatesCallback;
 import com.garnorio.scan.fsscanner.api.StringSearchCallback;
 import com.garnorio.scan.fsscanner.impl.ClientScanGatherer;
+import com.garnorio.scan.cli.impl.siggen.SigGenScanOutputHandler;
+import com.garnorio.scan.fsscanner.siggen.impl.FileSignatureGenerationHelper;
+import com.garnorio.scan.fsscanner.siggen.impl.SigGenScanArchiveReader;
+import com.garnorio.scan.fsscanner.siggen.impl.SigGenScanContext;
+import com.garnorio.scan.fsscanner.siggen.impl.SigGenScanDexFileReader;
+import com.garnorio.scan.fsscanner.siggen.impl.SigGenScanErrorHandler;
+import com.garnorio.scan.fsscanner.siggen.impl.SigGenScanFileTreeWalker;
+import com.garnorio.scan.fsscanner.siggen.impl.SigGenScanFileVisitor;
+import com.garnorio.scan.fsscanner.siggen.impl.SigGenScanResultBuilder;
+import com.garnorio.scan.fsscanner.siggen.util.ReleasableByteSourceFactory;
+import com.garnorio.scan.tool.api.ClientSignatureType;
+import com.garnorio.scan.tool.api.ScanState;
+import com.garnorio.scanframework.AssetFilter;
 import com.google.common.base.Charsets;
 import com.google.common.base.Splitter;
 import com.google.common.base.StandardSystemProperty;
+import com.google.common.base.Stopwatch;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
+import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.SetMultimap;
 import com.google.common.io.Resources;
 import com.telnovia.blackduck.common.api.Version;
 
@@ -70,6 +86,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.MissingResourceException;
 import java.util.Objects;
@@ -78,6 +95,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -648,6 +666,10 @@ public final class ScanClient extends Tool {
 		OptionBuilder.hasArg();
 		options.addOption(OptionBuilder.create());
 
+		OptionBuilder.withLongOpt("signature-generation");
+		OptionBuilder.withDescription(bundle.getString("signature-generation.description"));
+		options.addOption(OptionBuilder.create());
+
 		logger.debug("Set #{} options.", options.getOptions().size());
 		return options;
 	}
@@ -726,6 +748,7 @@ public final class ScanClient extends Tool {
 		// Uses isPresent rather than isTruthy, so the option being present alone enables
 		// self-test.
 		scanClientSettings.setSelfTest(Boolean.valueOf(selfTestOp.isPresent()));
+		scanClientSettings.setSignatureGeneration(commandLine.hasOption("signature-generation"));
 
 		// Warn about removed functionality
 		if (OptionalConfig.flag(commandLine, "dependencyScan", OptionalConfig.defaultValue("true")).isTruthy()) {
@@ -967,7 +990,8 @@ public final class ScanClient extends Tool {
 				final String name = optionalName.orElse(null);
 				if (!scanClientSettings.isSnippetMatchingOnly()) {
 					for (URI uri : uris) {
-						final ScanExecResult lastResult = executeSingleScan(uri, name);
+						final ScanExecResult lastResult = scanClientSettings.isSignatureGeneration()
+								? executeSignatureGeneration(uri, name) : executeSingleScan(uri, name);
 						logger.info("ScanExecResult: {}", lastResult);
 						resultMap.put(uri, lastResult);
 						errorExistStatus = determineErrorExitStatus(errorExistStatus, lastResult);
@@ -1388,6 +1412,55 @@ public final class ScanClient extends Tool {
 			clientStringSearchScanGatherer.setUploadSource(true);
 		}
 		return clientStringSearchScanGatherer;
+	}
+
+	/**
+	 * Signature generation: walks the path with the signature-generation walker and writes the result as BDIO at the
+	 * --dryRunWriteDir path, into that file if it exists, otherwise into its "data" folder.
+	 */
+	private ScanExecResult executeSignatureGeneration(final URI pathEntry, @Nullable final String name) {
+		final ScanExecResultBuilder scanExecResultBuilder = ScanExecResultBuilder.builder();
+		scanExecResultBuilder.add(scanClientSettings);
+		logger.info("Execute signature generation {}....", pathEntry);
+		try {
+			final Path baseDir = Paths.get(new URI(pathEntry.getScheme(), null, pathEntry.getPath(), null));
+			final Version scannerVersion = Optional.ofNullable(ScanClient.class.getPackage().getImplementationVersion())
+					.map(Version::parse)
+					.orElseGet(() -> new Version(0, 0, 0, 0));
+			final com.garnorio.scan.tool.api.ScanView scanView = new com.garnorio.scan.tool.api.ScanView(scannerVersion,
+					clientScanGatherer.getSignatureVersion(), name, HostUtil.getHostName(), "SN#" + ScanUtil.generatedScanName(pathEntry.getPath()),
+					baseDir.toString(), ScanState.STARTED, null, null, (long) scanClientSettings.getMatchConfidenceThreshold());
+
+			final SigGenScanOutputHandler outputHandler = new SigGenScanOutputHandler();
+			outputHandler.setUseBdio2JsonLd(true);
+			outputHandler.setProject(scanClientSettings.getProject().orElse(null));
+			outputHandler.setRelease(scanClientSettings.getRelease().orElse(null));
+			final Optional<String> outputPath = scanClientSettings.isWriteDryRunFileOnly()
+					? Optional.of(scanClientSettings.getDryRunWriteDir()) : Optional.empty();
+
+			final SetMultimap<ClientSignatureType, String> signatureWhiteList = HashMultimap.create();
+			signatureWhiteList.putAll(ClientSignatureType.FILE_SHA1, Arrays.asList(clientScanGatherer.getHashWhiteList()));
+			signatureWhiteList.putAll(ClientSignatureType.FILE_CLEAN_SHA1, Arrays.asList(clientScanGatherer.getCleanHashWhiteList()));
+			final FileSignatureGenerationHelper signatures = new FileSignatureGenerationHelper(signatureWhiteList);
+			final SigGenScanResultBuilder resultBuilder = new SigGenScanResultBuilder(baseDir, scanView,
+					chunk -> outputHandler.processOutput(chunk, outputPath), new SigGenScanErrorHandler());
+			final SigGenScanContext context = new SigGenScanContext(signatures, resultBuilder, false);
+			final ReleasableByteSourceFactory byteSources = new ReleasableByteSourceFactory(signatures);
+			final SigGenScanDexFileReader dexFileReader = new SigGenScanDexFileReader(context);
+			final SigGenScanArchiveReader archiveReader = new SigGenScanArchiveReader(AssetFilter.defaultExcludePatterns(), byteSources,
+					dexFileReader, context, Collections.emptySet());
+			final PathMatcher filter = Optional.ofNullable(createFilter(pathEntry)).orElse(path -> true);
+
+			final Stopwatch duration = Stopwatch.createStarted();
+			new SigGenScanFileTreeWalker().walkFileTree(baseDir,
+					new SigGenScanFileVisitor(filter, byteSources, archiveReader, dexFileReader, context, path -> true));
+			final File output = outputHandler.processOutput(resultBuilder.scanSuccess(duration.elapsed(TimeUnit.MILLISECONDS)), outputPath);
+			logger.info("Signature generation output: {}", output);
+			scanExecResultBuilder.addDataFileName(output.getPath());
+		} catch (final Exception e) {
+			scanExecResultBuilder.add(handleException(e));
+		}
+		return scanExecResultBuilder.build();
 	}
 
 	private ScanExecResult executeSingleScan(final URI pathEntry, @Nullable final String name) throws Exception {

@@ -219,6 +219,8 @@ public final class ScanClientSettings {
     private boolean isLicenseSearch;
     private boolean isCopyrightSearch;
 
+    private boolean signatureGeneration;
+
     private int maxRequestBodySize;
     private int maxUpdateSize;
 
@@ -610,6 +612,14 @@ public final class ScanClientSettings {
 
     public void setLicenseSearch(final boolean isLicenseSearch) {
         this.isLicenseSearch = isLicenseSearch;
+    }
+
+    public boolean isSignatureGeneration() {
+        return signatureGeneration;
+    }
+
+    public void setSignatureGeneration(final boolean signatureGeneration) {
+        this.signatureGeneration = signatureGeneration;
     }
 
     public boolean isCopyrightSearch() {

@@ -16,6 +16,7 @@ public class ScanError {
     private final String errorCode;
     private final List<String[]> arguments;
 
+    @JsonCreator
     public ScanError(@JsonProperty("errorCode") String errorCode, @JsonProperty("arguments") List<String[]> arguments) {
         super();
         this.errorCode = errorCode;
@@ -32,9 +33,8 @@ public class ScanError {
     }
 
     /**
-     * Jackson uses this when the JSON holds only the code, giving an empty argument list.
+     * An error with only a code, giving an empty argument list.
      */
-    @JsonCreator
     public static ScanError scanError(@JsonProperty("errorCode") String errorCode) {
         return new ScanError(errorCode, Collections.<String[]> emptyList());
     }

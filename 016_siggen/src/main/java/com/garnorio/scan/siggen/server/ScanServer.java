@@ -51,7 +51,7 @@ public final class ScanServer {
         context.getEnvironment().getPropertySources()
                 .addLast(new ResourcePropertySource("classpath:scan-server.properties"));
 
-        ServletContextHandler handler = new ServletContextHandler();
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.addEventListener(new ContextLoaderListener(context));
         handler.addFilter(new FilterHolder(new DelegatingFilterProxy("springSecurityFilterChain")), "/*",
                 EnumSet.of(DispatcherType.REQUEST));

@@ -526,7 +526,7 @@ public class SigGenScanOutputHandler {
     private Flowable<Object> newEmitter(SigGenScanContainerView scanContainerView) {
         return Flowable.generate(
                 () -> new SigGenScanContainerViewEmitter(scanContainerView, project, release, correlationId, matchConfidenceThreshold),
-                (parser, emitter) -> parser.emit(emitter::onNext, emitter::onError, emitter::onComplete),
+                (parser, emitter) -> { parser.emit(emitter::onNext, emitter::onError, emitter::onComplete); },
                 Emitter::dispose);
     }
 
