@@ -8,7 +8,8 @@ public class HbConstants {
 	public static final String HB_TABLE_DLD_SCANNER_VERSIONS = "dld_scanner_versions";
 
 	/**
-	 * Column family "i" holds the files and sha1_contents columns listed below.
+	 * Column family "i" holds the files and sha1_contents columns listed below, except file_uri and
+	 * is_binary, which are in the unpacker's family "4".
 	 */
 	public static final String HB_COL_FAM_I = "i";
 	
@@ -32,11 +33,11 @@ public class HbConstants {
 	 * Lives in the files table next to the sha1 column, which links each file to its row in
 	 * sha1_contents.
 	 */
-	public static final String HBT_FILES_COL_FILE_URI =  "file_uri"; // col fam i
+	public static final String HBT_FILES_COL_FILE_URI =  "file_uri"; // col fam 4
 	public static final String HBT_SHA1_CONTENTS_COL_CONTENTS =  "contents"; // col fam i
 	public static final String HBT_SHA1_CONTENTS_COL_BASENAME =  "basename"; // col fam i
 	public static final String HBT_SHA1_CONTENTS_COL_EXTN =  "extn"; // col fam i
-	public static final String HBT_SHA1_CONTENTS_COL_IS_BINARY =  "is_binary"; // col fam i
+	public static final String HBT_SHA1_CONTENTS_COL_IS_BINARY =  "is_binary"; // col fam 4
 	
 
 }

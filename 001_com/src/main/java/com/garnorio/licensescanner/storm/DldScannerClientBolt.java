@@ -6,7 +6,9 @@ import backtype.storm.topology.OutputFieldsDeclarer;
 import backtype.storm.topology.base.BaseRichBolt;
 import backtype.storm.tuple.Tuple;
 
+import com.garnorio.licensescanner.DldScannerConstants;
 import com.garnorio.licensescanner.ScanCommon;
+import com.garnorio.licensescanner.conf.Settings;
 import com.garnorio.licensescanner.kafka.DldScannerKafkaProducer;
 
 import java.io.File;
@@ -51,6 +53,7 @@ public class DldScannerClientBolt extends BaseRichBolt {
 	private int workerPort;
 	private String hostName;
 	private DldScannerKafkaProducer kafkaProducer;
+	private String propsFile;
 
 	public void prepare(Map stormConf, TopologyContext context, OutputCollector collector) {
 		taskId = context.getThisTaskId();
@@ -67,9 +70,12 @@ public class DldScannerClientBolt extends BaseRichBolt {
 		}
 		this.collector = collector;
 		Properties props2 = null;
+		// The topology stores null here when it was given no properties file: the default one is used.
+		propsFile = stormConf.get("blackduck.kb.propsfile") != null ? (String) stormConf.get("blackduck.kb.propsfile")
+				: DldScannerConstants.DLD_SCANNER_DEFAULT_PROPS_FILE;
 		try {
 			// If the props file is missing, props2 stays null and is still passed to the producer.
-			props2 = DldScannerTopology.getProps((String) stormConf.get("blackduck.kb.propsfile"));
+			props2 = DldScannerTopology.getProps(propsFile);
 		} catch (FileNotFoundException e1) {
 			logger.error("Could not get props file: {}", e1);
 		}
@@ -114,6 +120,9 @@ public class DldScannerClientBolt extends BaseRichBolt {
 			logger.info("taskId: {}", taskId);
 			ScanCommon dldCli = null;
 			try {
+				// A ScanCommon serves one scan; its JSON results go next to the scanned file.
+				dldCli = new ScanCommon(new Settings(), propsFile, null, true, DldScannerConstants.RUN_STYLE_STORM, kafkaProducer,
+						archivePath + ".json");
 				dldCli.executeScan(archivePath, null, false);
 			} catch (Exception e) {
 				logger.error("Unexpected exception during scanframework execution: {}", e);
@@ -148,8 +157,11 @@ public class DldScannerClientBolt extends BaseRichBolt {
 	private void addHadoopConfigToClasspath() {
 		File f = new File("/etc/hadoop/conf");
 		URI u = f.toURI();
-		// The cast assumes the system class loader is a URLClassLoader; otherwise it throws
-		// ClassCastException.
+		// Since JDK 9 the system class loader is no URLClassLoader and takes no URLs.
+		if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+			logger.warn("The system class loader takes no URLs: {} is not added to the classpath", f);
+			return;
+		}
 		URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 		Class<URLClassLoader> urlClass = URLClassLoader.class;
 		Method method = null;

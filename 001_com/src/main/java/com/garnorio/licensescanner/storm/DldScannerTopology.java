@@ -156,7 +156,7 @@ public class DldScannerTopology {
 		// The cast assumes the value is a Boolean, which holds because the property loop stores
 		// this key through Boolean.parseBoolean; any other value ("yes", "1") becomes false.
 		if (conf.containsKey(KAFKA_TOPIC_FORCE_FROM_START) && (Boolean) conf.get(KAFKA_TOPIC_FORCE_FROM_START)) {
-			kafkaConfig.forceFromStart = true;
+			kafkaConfig.ignoreZkOffsets = true;
 			logger.info("Forcing start from beginning of topic.");
 		} else {
 			logger.info("Starting from end of topic.");
@@ -193,9 +193,10 @@ public class DldScannerTopology {
 		// is still submitted.
 		if (hbaseAdmin != null) {
 			// The table is deleted before it is recreated, so every submission starts with an
-			// empty "dld_scanner_working" table. If the table does not exist yet, the delete
-			// throws and main stops before submitting.
-			deleteWorkingTable();
+			// empty "dld_scanner_working" table. A table that does not exist yet is only created.
+			if (hbaseAdmin.tableExists(TableName.valueOf("dld_scanner_working"))) {
+				deleteWorkingTable();
+			}
 			recreateWorkingTable();
 		}
 
