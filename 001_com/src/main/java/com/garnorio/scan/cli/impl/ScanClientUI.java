@@ -605,7 +605,7 @@ public final class ScanClientUI extends JFrame {
 
         @Override
         public void append(LogEvent event) {
-            jTextA.append(event.getMessage().toString());
+            jTextA.append(event.getMessage().getFormattedMessage());
             jTextA.append(System.lineSeparator());
         }
     }

@@ -29,6 +29,7 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,8 +104,8 @@ public final class ClientScanGatherer {
 
         // If the array is null, empty, or holds any blank entry, the whole list falls back to the
         // default. So {"dll", ""} becomes the default binary list, not {"dll"}.
-        this.hashWhiteList = StringUtils.isAnyBlank(hashWhiteList) ? DEFAULT_HASH_WHITE_LIST : hashWhiteList;
-        this.cleanHashWhiteList = StringUtils.isAnyBlank(cleanHashWhiteList) ? DEFAULT_CLEAN_HASH_WHITE_LIST : cleanHashWhiteList;
+        this.hashWhiteList = ArrayUtils.isEmpty(hashWhiteList) || StringUtils.isAnyBlank(hashWhiteList) ? DEFAULT_HASH_WHITE_LIST : hashWhiteList;
+        this.cleanHashWhiteList = ArrayUtils.isEmpty(cleanHashWhiteList) || StringUtils.isAnyBlank(cleanHashWhiteList) ? DEFAULT_CLEAN_HASH_WHITE_LIST : cleanHashWhiteList;
 
         this.fullSnippetScan = fullSnippetScan;
         this.snippetMatchingAllSources = snippetMatchingAllSources;

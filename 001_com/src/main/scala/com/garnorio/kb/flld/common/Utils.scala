@@ -45,7 +45,7 @@ object Utils {
     if (results == null || results.getRegions == null) return Seq()
     for (region <- results.getRegions.asScala; found <- region.getRegionables.asScala) yield {
       val id = found match {
-        case b: BucketMatch => b.getLicenseID
+        case b: BucketMatch => results.getLicensesByVariantID.get(b.getLicenseVariantID).getLicenseID
         case v: VSLBean => v.getLicenseID
         case f: VSLFamilyBean => f.getLicenseFamilyID
       }

@@ -47,7 +47,7 @@ class JarFileManager extends URLClassLoader {
     };
 
     public JarFileManager() {
-        super(new URL[0], URLClassLoader.class.getClassLoader());
+        super(new URL[0], ClassLoader.getPlatformClassLoader());
     }
 
     public Map<ConfigureProps, String> configure(String scheme, String remoteHost, String remotePort, String jarFileName, String cacheDir) {
@@ -131,9 +131,8 @@ class JarFileManager extends URLClassLoader {
         // Get the md5 checksum of the jar file found on the server.
         String remoteMD5 = getRemoteJarMD5(remoteUrl);
 
-        // Create the URL used to fetch the impl jar files.
+        // Create the URL used to fetch the impl jar files. It is not added to the search path, so classes come from the cache.
         URL url = new URL(remoteUrl);
-        addURL(url);
 
         // Create a connection to the URL that will be used to fetch the impl jar files.
         createConnection(url);

@@ -6,12 +6,17 @@ import com.garnorio.core.tool.util.PropertyFileUtils;
 import com.garnorio.scan.cli.wrapper.tool.Tool;
 
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.ResourceBundle;
 
 import javax.naming.NamingSecurityException;
 
 import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,6 +62,25 @@ public final class ScanCliWrapper extends Tool {
     public int runWithStatus(String[] args) {
         final int result = run(this, args).status();
         return result;
+    }
+
+    @Override
+    protected Options options() {
+        Options options = super.options();
+        ResourceBundle messages = messagesFor(Tool.class);
+        for (String opt : new String[] { "username", "password", "jarfilename", "cachedir" }) {
+            OptionBuilder.withLongOpt(opt);
+            OptionBuilder.withArgName(messages.getString(opt + ".argName"));
+            OptionBuilder.withDescription(messages.getString(opt + ".description"));
+            // As in the client implementation, --password takes no required value.
+            if (opt.equals("password")) {
+                OptionBuilder.hasOptionalArg();
+            } else {
+                OptionBuilder.hasArg();
+            }
+            options.addOption(OptionBuilder.create());
+        }
+        return options;
     }
 
     @Override
@@ -130,11 +154,24 @@ public final class ScanCliWrapper extends Tool {
         // make configuration call to the JarFileManager
         jarFileManager.configure(wrapperSettings.getScheme(), wrapperSettings.getHost(), wrapperSettings.getPort(),
                 wrapperSettings.getJarFileName(), wrapperSettings.getCacheDir());
-        jarFileManager.runMainClass(originalArgs);
+        jarFileManager.runMainClass(clientImplArgs());
 
         logger.info("Wrapper done.");
 
         return ExitStatus.SUCCESS;
+    }
+
+    /** The original arguments without the wrapper-only options, which the client implementation does not know. */
+    private String[] clientImplArgs() {
+        List<String> args = new ArrayList<>();
+        for (int i = 0; i < originalArgs.length; i++) {
+            if (originalArgs[i].equals("--jarfilename") || originalArgs[i].equals("--cachedir")) {
+                i++;
+            } else {
+                args.add(originalArgs[i]);
+            }
+        }
+        return args.toArray(new String[0]);
     }
 
     @Override
