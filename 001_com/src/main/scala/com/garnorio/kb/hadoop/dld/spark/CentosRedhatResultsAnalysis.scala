@@ -87,7 +87,7 @@ object CentosRedhatResultsAnalysis {
     // Counts every distinct release in the KB table, whether or not it has license results. It
     // gives a total to set against the joined counts above.
     sqlContext.sql("""|
-                              |select count(distinct cr_uuid) as num_dist_cr_uuid
+                              |select count(distinct cr.uuid) as num_dist_cr_uuid
                               |from tmp_channel_release_centos_rh as cr
                               |""".stripMargin).show(false)
 

@@ -166,8 +166,8 @@ object HubDldCentosRhelAnalysis {
                                |
                                |        $licenseFileRankingSelectCol as license_file_rank,
                                |
-                               |        explode (getLicenseMatchesByRegex(s.contents, f.file_uri, dl_sha1sum, sha1(f.file_uri))) as match_tuple,
-                               |        size(getLicenseMatchesByRegex(s.contents, f.file_uri, dl_sha1sum, sha1(f.file_uri))) as num_lic_matches
+                               |        explode (getLicenseMatchesByRegex(uncompressContents(s.is_compressed, s.contents, cr_rel_id, dl_sha1sum, f.sha1, f.file_uri), f.file_uri, dl_sha1sum, sha1(f.file_uri))) as match_tuple,
+                               |        size(getLicenseMatchesByRegex(uncompressContents(s.is_compressed, s.contents, cr_rel_id, dl_sha1sum, f.sha1, f.file_uri), f.file_uri, dl_sha1sum, sha1(f.file_uri))) as num_lic_matches
                                |from tmp_centos_rh_pg_data as m
                                |join tmp_hbase_files_filtered as f on (m.dl_sha1sum = f.download_sha1)
                                |join tmp_hbase_sha1_contents as s on (f.sha1 = s.sha1)

@@ -74,6 +74,7 @@ object HubDldMitAnalysis {
         val jdbcProjectDF = sqlContext.read.format("jdbc")
             .option("url", url)
             .option("dbtable", jdbcProjectTableQuery)
+            .option("user", Config.PostgresDbUser).option("password", KbSpider.KbSpiderPassword.get)
             .load()
         // The view name is fixed by the SQL below, which joins on tmp_project_top_500.
         jdbcProjectDF.createOrReplaceTempView("tmp_project_top_500")
@@ -150,12 +151,12 @@ object HubDldMitAnalysis {
                                |        coalesce(s.size, 0) as file_size,
                                |
                                |        $licenseFileRankingSelectCol as license_file_rank,
-                               |        coalesce(license_id, 0) as license_id, coalesce(license_uuid, '') as license_uuid
+                               |        coalesce(license_uuid, '') as license_uuid
                                |from tmp_mit_pg_data as m
                                |join tmp_hbase_files as f on (m.dl_sha1sum = f.download_sha1)
                                |join tmp_hbase_sha1_contents as s on (f.sha1 = s.sha1)
                                |where f.file_uri is not null
-                               |$secondaryWhereClause
+                               |  and $secondaryWhereClause
                                |  and matchesMitRegex(cast(uncompressContents(s.is_compressed, s.contents, cr_rel_id, dl_sha1sum, f.sha1, f.file_uri) as string))
                                |""".stripMargin).withColumn("rk", expr("concat_ws('-', download_sha1, file_uri_sha1)")) // rowkey
         // The newTable value sets how many regions the result table gets when the connector

@@ -173,7 +173,7 @@ object HubDldSparkHbaseTests {
     // show(false) turns off truncation so the full decoded contents are printed.
     sqlContext.sql("""
                       |select sha1, basename, extn, is_compressed, hBaseConvertFromBytesInt(size),
-                      |       cast(uncompressContents(is_compressed, contents) as string) as contents
+                      |       cast(uncompressContents(is_compressed, contents, '', '', sha1, example_file_uri) as string) as contents
                       |from sha1_contents
                       |where sha1 = 'e03b0ed783efce4e163e9a514be6409adfdc46fc'
                       |""".stripMargin
@@ -182,7 +182,7 @@ object HubDldSparkHbaseTests {
       
     sqlContext.sql("""
                           |select sha1, basename, extn, is_compressed, hBaseConvertFromBytesInt(size),
-                          |       cast(uncompressContents(is_compressed, contents) as string) as contents
+                          |       cast(uncompressContents(is_compressed, contents, '', '', sha1, example_file_uri) as string) as contents
                           |from sha1_contents
                           |where sha1 = '4edbc659b1fb10fabed40c057a8be8ab1632cea9'
                           |""".stripMargin
@@ -194,7 +194,7 @@ object HubDldSparkHbaseTests {
     val sqlRes = sqlContext.sql("""
                           |select sha1, example_file_uri, is_binary,
                           |       basename, extn, is_compressed, md5, hBaseConvertFromBytesInt(size) as size,
-                          |       cast(uncompressContents(is_compressed, contents) as string) as uncompressed_contents
+                          |       cast(uncompressContents(is_compressed, contents, '', '', sha1, example_file_uri) as string) as uncompressed_contents
                           |from sha1_contents
                           |where sha1 = 'e03b0ed783efce4e163e9a514be6409adfdc46fc'
                           |   or sha1 = '4edbc659b1fb10fabed40c057a8be8ab1632cea9'

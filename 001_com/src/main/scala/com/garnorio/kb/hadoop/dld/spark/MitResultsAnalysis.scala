@@ -68,8 +68,8 @@ object MitResultsAnalysis{
     sqlContext.sql("""|
                               |select num_cr_tl_pairs_found_in_kbr, total_num_kbr_tl_pairs
                               |from kbr_template_lic_count_int as c
-                              |join tmp_channel_release as cr on (c.cr_rel_id = cr.channel_release_id)
-                              |group by cr.kb_release_id
+                              |join tmp_channel_release as cr on (c.kb_release_id = cr.kb_release_id)
+                              |group by cr.kb_release_id, num_cr_tl_pairs_found_in_kbr, total_num_kbr_tl_pairs
                               |""".stripMargin).show(false)
 
 

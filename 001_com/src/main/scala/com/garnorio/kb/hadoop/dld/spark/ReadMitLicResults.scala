@@ -31,7 +31,7 @@ object ReadMitLicResults {
     dfMitLicRes.createOrReplaceTempView("mit_lic_results")
 
     // Null extensions print as an empty string instead of null. show(false) prints only the first
-    // 20 rows, without truncating long values such as archive_ctx_and_path.
+    // 20 rows, without truncating long values such as file_uri.
     val sqlResSha1 = sqlContext.sql(
       """|
                               |select  project_id, project_rank,
@@ -43,7 +43,7 @@ object ReadMitLicResults {
                               |        download_sha1,
                               |        file_uri, file_uri_sha1, file_size,
                               |        license_file_rank,
-                              |        archive_ctx_and_path
+                              |        archive_ctx, path
                               |from mit_lic_results
                               |-- where rowkey = '50f533d351b597820e5872865a7c54aeed417739'
                               |""".stripMargin).show(false)

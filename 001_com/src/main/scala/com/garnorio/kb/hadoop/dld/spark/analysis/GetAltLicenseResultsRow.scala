@@ -10,7 +10,7 @@ import com.garnorio.kb.hadoop.dld.spark.HbaseCommon
 object GetAltLicenseResultsRow {
 
   val AltTable = "mit_bsd_isc_license_results_all_cust_proj_redhat_centos_uv4_2_by_cr_lic"
-  val TargetUnpackerVersion = HbaseCommon.UnpackerVersion4
+  val secondColFam = "m"
 
   def main(args: Array[String]) {
 
@@ -36,7 +36,7 @@ object GetAltLicenseResultsRow {
     HbaseCommon.registerHbaseConversionUdfs(Spark)
 
     // get the HBase DataFrame for the alt license results table
-    val AltResultsDf = HbaseCommon.withCatalog(SqlContext, HbaseCommon.catalogAtlLicResults(AltTable, TargetUnpackerVersion))
+    val AltResultsDf = HbaseCommon.withCatalog(SqlContext, HbaseCommon.catalogAtlLicResults(AltTable, secondColFam))
     AltResultsDf.createOrReplaceTempView("tmp_alt_results")
 
     // the row key is compared as a value, not spliced into the query text

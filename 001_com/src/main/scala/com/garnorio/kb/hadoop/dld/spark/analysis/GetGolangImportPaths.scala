@@ -112,10 +112,9 @@ object GetGolangImportPaths {
         // instead of re-running the joins.
         dfFilteredFiles.show(false)
 
-        val pgProperties = new Properties()
+        val pgProperties = KbSpider.connectionProperties
         // Spark's default save mode for write.jdbc is ErrorIfExists, so this fails if the
-        // destination table already exists. No user or password is set in the properties, so
-        // connection settings come only from the URL.
+        // destination table already exists.
         dfFilteredFiles.write.jdbc(KbSpider.Url, DestWriteTableName, pgProperties)
 
         spark.stop()

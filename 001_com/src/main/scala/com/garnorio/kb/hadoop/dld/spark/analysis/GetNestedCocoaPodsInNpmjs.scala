@@ -81,10 +81,9 @@ object GetNestedCocoaPodsInNpmjs {
                                |""".stripMargin).persist(StorageLevel.MEMORY_ONLY_SER)
 
     // write resulting dataframe to postgres database
-    val pgProperties = new java.util.Properties()
+    val pgProperties = KbSpider.connectionProperties
     // With no save mode set, Spark's default ErrorIfExists makes this write fail when the
-    // destination table already exists, so a rerun needs that table dropped first. The properties
-    // are empty, so any credentials must come from the URL.
+    // destination table already exists, so a rerun needs that table dropped first.
     dfFilteredFiles.write.jdbc(KbSpider.Url, DestWriteTableName, pgProperties)
 
     // The jdbc write is the only action, so every read and join runs there before the session

@@ -37,7 +37,7 @@ object LicenseResultsAnalysis {
     val destWriteNoLicFileTableName = kbRelsNoDataTable + "_no_lf"
     val destWriteDlProcTableName = kbRelsNoDataTable + "_dl_proc"
 
-    val pgProperties = new Properties()
+    val pgProperties = KbSpider.connectionProperties
 
     val log = LogManager.getRootLogger
     log.setLevel(Level.INFO)

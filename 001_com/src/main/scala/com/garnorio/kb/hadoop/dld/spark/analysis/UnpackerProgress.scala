@@ -165,7 +165,7 @@ object UnpackerProgress {
                                |order by dl_id
                                |""".stripMargin)
     dlsProcDf.persist(StorageLevel.MEMORY_ONLY_SER)
-    val pgProperties = new java.util.Properties()
+    val pgProperties = KbSpider.connectionProperties
     // The default save mode fails if the table already exists, so a rerun within the same second
     // aborts here. The target is KbSpider.Url, not the url the source tables were read from.
     dlsProcDf.write.jdbc(KbSpider.Url, DestWriteDlProcTableName, pgProperties)

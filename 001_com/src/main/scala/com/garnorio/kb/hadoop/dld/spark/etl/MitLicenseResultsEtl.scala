@@ -64,7 +64,7 @@ object MitLicenseResultsEtl {
                               |--       )
                               |
                               |  -- filter out licenses from dependencies
-                              |  and getNumFwdSlashes( split(convertFileUriToIscanComponentsWrapper(file_uri), '\\|\\|\\|\\|\\|')[1] ) <= 1
+                              |  where getNumFwdSlashes( split(convertFileUriToIscanComponentsWrapper(file_uri), '\\|\\|\\|\\|\\|')[1] ) <= 1
                               |order by cr_rel_id, license_file_rank, dl_id
                               |""".stripMargin)
       .withColumn("rk", expr("concat_ws('-', cr_uuid, license_uuid)"))
