@@ -1,10 +1,7 @@
 package com.garnorio.rxfiles.io;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.ClosedChannelException;
-import java.nio.channels.NonWritableChannelException;
 import java.nio.channels.SeekableByteChannel;
 
 /**
@@ -25,69 +22,7 @@ public class HeapInputStream extends ByteArrayInputStream {
    * A read-only channel over the whole region, starting at position 0 and independent of this stream's position.
    */
   public SeekableByteChannel getChannel() {
-    return new SeekableByteChannel() {
-      private long position;
-      private boolean open = true;
-
-      @Override
-      public int read(ByteBuffer dst) throws IOException {
-        ensureOpen();
-        if (position >= length) {
-          return -1;
-        }
-        int n = (int) Math.min(dst.remaining(), length - position);
-        dst.put(buf, offset + (int) position, n);
-        position += n;
-        return n;
-      }
-
-      @Override
-      public int write(ByteBuffer src) {
-        throw new NonWritableChannelException();
-      }
-
-      @Override
-      public long position() throws IOException {
-        ensureOpen();
-        return position;
-      }
-
-      @Override
-      public SeekableByteChannel position(long newPosition) throws IOException {
-        ensureOpen();
-        if (newPosition < 0) {
-          throw new IllegalArgumentException("negative position: " + newPosition);
-        }
-        position = newPosition;
-        return this;
-      }
-
-      @Override
-      public long size() throws IOException {
-        ensureOpen();
-        return length;
-      }
-
-      @Override
-      public SeekableByteChannel truncate(long size) {
-        throw new NonWritableChannelException();
-      }
-
-      @Override
-      public boolean isOpen() {
-        return open;
-      }
-
-      @Override
-      public void close() {
-        open = false;
-      }
-
-      private void ensureOpen() throws ClosedChannelException {
-        if (!open) {
-          throw new ClosedChannelException();
-        }
-      }
-    };
+    ByteBuffer region = ByteBuffer.wrap(buf, offset, length).slice().asReadOnlyBuffer();
+    return com.garnorio.scan.core.nio.channels.MoreChannels.asChannel(region);
   }
 }
