@@ -51,7 +51,7 @@ class TextHasher extends BaseHasher {
 	for (i = 0; i < K; i++) {
 	    c = filter.read();
 	    if (c < 0) {
-		saveHashval(hashval, first_line, 0, last_sym_pos);
+		saveHashval(hashval, first_line, offs_buf[0], last_sym_pos);
 		return;
 	    }
 	    offs_buf[p] = filter.currentOffset();
