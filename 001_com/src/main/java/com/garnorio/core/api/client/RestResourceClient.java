@@ -184,11 +184,11 @@ public class RestResourceClient<T> {
      * Returns an empty Optional when the resource is not found (404).
      */
     public <S> Optional<S> getOptional(RestResourcePathBuilder path, Class<S> returnClass, Object... uriVariables) {
-        // Optional.of throws NullPointerException if the single GET returns a null body, for
-        // example an empty 200 response. Only a 404 maps to empty.
+        // A null body from the single GET, for example an empty 200 response, also maps to
+        // empty, as does a 404.
         try {
             S data = getSingle(path, returnClass, uriVariables);
-            return Optional.of(data);
+            return Optional.ofNullable(data);
         } catch (Rest404Exception e) {
             return Optional.empty();
         }
