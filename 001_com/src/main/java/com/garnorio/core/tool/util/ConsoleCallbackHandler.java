@@ -62,20 +62,22 @@ public class ConsoleCallbackHandler extends AbstractCallbackHandler.DefaultCallb
      *
      */
     private static final class FallbackConsoleCallbackHandler extends ConsoleCallbackHandler {
+        private final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+
         @Override
         protected void format(String message) {
-            System.out.format(Strings.nullToEmpty(message));
+            System.out.format("%s", Strings.nullToEmpty(message));
             System.out.format("%n");
         }
 
         @Override
         protected String readLine(String prompt) {
             if (prompt != null) {
-                System.out.format(cleanPrompt(prompt));
+                System.out.format("%s", cleanPrompt(prompt));
             }
             try {
                 // Returns null at end of input, which callers treat as no answer.
-                return new BufferedReader(new InputStreamReader(System.in)).readLine();
+                return reader.readLine();
             } catch (IOException e) {
                 // readLine declares no checked exception, so the IOException is wrapped.
                 throw new RuntimeException(e);
@@ -92,7 +94,7 @@ public class ConsoleCallbackHandler extends AbstractCallbackHandler.DefaultCallb
     }
 
     protected void format(@Nullable String message) {
-        console.format(Strings.nullToEmpty(message));
+        console.format("%s", Strings.nullToEmpty(message));
         console.format("%n");
     }
 
@@ -120,7 +122,7 @@ public class ConsoleCallbackHandler extends AbstractCallbackHandler.DefaultCallb
      */
     @Nullable
     protected String readLine(@Nullable String prompt) {
-        return prompt != null ? console.readLine(cleanPrompt(prompt)) : console.readLine();
+        return prompt != null ? console.readLine("%s", cleanPrompt(prompt)) : console.readLine();
     }
 
     /**
@@ -134,7 +136,7 @@ public class ConsoleCallbackHandler extends AbstractCallbackHandler.DefaultCallb
      */
     @Nullable
     protected char[] readPassword(@Nullable String prompt) {
-        return prompt != null ? console.readPassword(cleanPrompt(prompt)) : console.readPassword();
+        return prompt != null ? console.readPassword("%s", cleanPrompt(prompt)) : console.readPassword();
     }
 
     /**
