@@ -79,6 +79,9 @@ public class PropertyFileUtils {
 	public void savePropertyMap(Properties inputProps) {
 		File baseDir = getFirstWritableDirectory();
 		OptionalConfig currentPropFile = search(baseDir);
+		if (!currentPropFile.isPresent() && baseDir != null) {
+			currentPropFile = OptionalConfig.defaultValue(new File(baseDir, propFilename).getAbsolutePath());
+		}
 		if (currentPropFile.isPresent()) {
 			File propsFile = new File(currentPropFile.get());
 			try (OutputStream outStr = new FileOutputStream(propsFile)) {
