@@ -57,7 +57,7 @@ public final class StringUtils {
 			if (pos < 0 || pos == value.length()) {
 				return Optional.empty();
 			} else {
-				return Optional.of(value.substring(pos + 1, value.length()));
+				return Optional.of(value.substring(pos + delimiter.length(), value.length()));
 			}
 		} else {
 			return Optional.empty();
