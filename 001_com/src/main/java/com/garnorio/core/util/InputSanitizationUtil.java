@@ -13,13 +13,16 @@ public class InputSanitizationUtil {
 	};
 
 	/**
-	 * Only the first "${" gets a backslash in front of it; later occurrences stay as they are.
+	 * Every "${" gets a backslash in front of it.
 	 */
 	public static Object getSanitizedInput(Object UnsanitizedInput) {
 		if (UnsanitizedInput != null && UnsanitizedInput.toString().contains("${")) {
 			StringBuffer sb = new StringBuffer(UnsanitizedInput.toString());
 			int position = sb.indexOf("${");
-			sb.insert(position, "\\");
+			while (position >= 0) {
+				sb.insert(position, "\\");
+				position = sb.indexOf("${", position + 3);
+			}
 			return sb.toString();
 		}
 		return UnsanitizedInput;
@@ -30,8 +33,10 @@ public class InputSanitizationUtil {
 	 * This will make sure the output is not treated as a formula but plain text.
 	 */
 	public static String getSanitizedOutput(String UnsanitizedInput) {
-		// A null argument throws NullPointerException in the StringBuffer constructor, before the
-		// null check runs.
+		// A null argument is returned as it is.
+		if (UnsanitizedInput == null) {
+			return null;
+		}
 		StringBuffer sb = new StringBuffer(UnsanitizedInput);
 		if (UnsanitizedInput != null && !UnsanitizedInput.isEmpty()
 				&& escapeCsvFormula.contains(UnsanitizedInput.charAt(0))) {
