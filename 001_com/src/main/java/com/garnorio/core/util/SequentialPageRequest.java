@@ -12,6 +12,7 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 import javax.validation.constraints.Min;
 
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -87,10 +88,12 @@ public class SequentialPageRequest {
         String url = null;
         if (lastRowKey.isPresent()) {
             // Preserve the original query parameters after the paging parameters
-            MultiValueMap<String, String> originalQuery = UriComponentsBuilder.fromUriString(baseUrl).build(false).getQueryParams();
+            MultiValueMap<String, String> originalQuery = new LinkedMultiValueMap<>(UriComponentsBuilder.fromUriString(baseUrl).build(false).getQueryParams());
+            originalQuery.remove(AFTER_QUERY_KEY);
+            originalQuery.remove(LIMIT_QUERY_KEY);
 
             // Add the after and limit query parameters to the destination url
-            UriComponentsBuilder urlBuilder = UriComponentsBuilder.fromUriString(baseUrl)
+            UriComponentsBuilder urlBuilder = UriComponentsBuilder.fromUriString(baseUrl).replaceQuery(null)
                     .queryParam(AFTER_QUERY_KEY, lastRowKey.get())
                     .queryParam(LIMIT_QUERY_KEY, getLimit());
 
