@@ -19,7 +19,7 @@ public final class UuidUtils {
         if (str == null) {
             return null;
         }
-        // The length check makes the fixed-position loop safe from index overflow.
+        // The length check and the loop bound keep the fixed-position loop within the string.
         if (str.length() != 36) {
             throw new IllegalArgumentException("Invalid UUID string: " + str);
         }
@@ -29,7 +29,7 @@ public final class UuidUtils {
         int dashCount = 0;
         int index = 0;
 
-        while (index < 36) {
+        while (index < 35) {
             // Two hex digits are read per step; 16 bytes fill msb from the first 8 and lsb from
             // the last 8.
             int hi = Character.digit(str.charAt(index++), 16);
