@@ -33,7 +33,8 @@ public class EndsWithValidator implements ConstraintValidator<EndsWith, String> 
 
     @Override
     public void initialize(EndsWith endsWith) {
-        endsWithValue = endsWith.value();
+        endsWithValue = Normalizer.normalize(endsWith.value(),
+                Normalizer.Form.NFD);
         ignoreCase = endsWith.ignoreCase();
         negated = endsWith.negated();
     }
