@@ -34,7 +34,8 @@ public class StartsWithValidator implements
 
     @Override
     public void initialize(StartsWith startsWith) {
-        startsWithValue = startsWith.value();
+        startsWithValue = Normalizer.normalize(startsWith.value(),
+                Normalizer.Form.NFD);
         ignoreCase = startsWith.ignoreCase();
         negated = startsWith.negated();
     }
