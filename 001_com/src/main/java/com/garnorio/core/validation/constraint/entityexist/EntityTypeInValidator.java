@@ -34,6 +34,9 @@ public class EntityTypeInValidator implements ConstraintValidator<EntityTypeIn, 
         // an empty collection or array passes.
         if (value instanceof Iterable) {
             for (Object k : (Iterable<Object>) value) {
+                if (k == null) {
+                    continue;
+                }
                 boolean isValid = getValidator(k.getClass()).isValid(k, null, context);
                 if (!isValid) {
                     return isValid;
@@ -41,6 +44,9 @@ public class EntityTypeInValidator implements ConstraintValidator<EntityTypeIn, 
             }
         } else if (value instanceof Object[]) {
             for (Object k : (Object[]) value) {
+                if (k == null) {
+                    continue;
+                }
                 boolean isValid = getValidator(k.getClass()).isValid(k, null, context);
                 if (!isValid) {
                     return isValid;
