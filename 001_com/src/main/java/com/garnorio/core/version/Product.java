@@ -84,7 +84,7 @@ public final class Product {
         final String expectedImplementationTitle = System.getProperty("blackduck.implementation.title", "Hub");
         final String actualImplementationTitle = currentVersionPackage.getImplementationTitle();
 
-        if ((actualImplementationTitle != null) && actualImplementationTitle.startsWith("Hub")) {
+        if ((actualImplementationTitle != null) && actualImplementationTitle.startsWith(expectedImplementationTitle)) {
 
             final String implementationVersion = currentVersionPackage.getImplementationVersion();
             final String parsedImplementationVersion = StringUtils.trimToNull(implementationVersion);
@@ -135,7 +135,7 @@ public final class Product {
             final String expectedImplementationTitle = System.getProperty("blackduck.implementation.title", "Hub");
             final String actualImplementationTitle = bdsInfoAttributes.getValue("Implementation-Title");
 
-            if ((actualImplementationTitle != null) && actualImplementationTitle.startsWith("Hub")) {
+            if ((actualImplementationTitle != null) && actualImplementationTitle.startsWith(expectedImplementationTitle)) {
 
                 final String implementationVersion = bdsInfoAttributes.getValue("Implementation-Version");
                 final String build = bdsInfoAttributes.getValue("Build");
