@@ -159,11 +159,8 @@ public class ProjectDescriptor {
                             nodeIdsForSignature.remove(id2);
 
                             if (nodeIdsForSignature.isEmpty()) {
-                                scanMatchNodeSet.remove(signature);
+                                iterator.remove();
                             }
-
-                            // Removes the id from the first signature found holding it only.
-                            break;
                         }
                     }
                 }
