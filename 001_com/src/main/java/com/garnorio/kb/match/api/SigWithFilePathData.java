@@ -29,7 +29,7 @@ import javax.validation.constraints.NotNull;
  */
 public class SigWithFilePathData {
     /**
-     * Checked with String.contains, so any substring is skipped as well, e.g. "apa" or "ww".
+     * Comma-separated list of whole components to skip; a component is skipped only if it equals one of them.
      */
     private static final String COMPONENTS_TO_SKIP = "org,com,edu,gov,io,data,apache,www";
     /**
@@ -133,8 +133,8 @@ public class SigWithFilePathData {
             pathComponents.addAll(Arrays.asList(pathComponents.get(pathComponents.size() - 1).toLowerCase().split(DELIMETER_SET)));
 
             for (String component : pathComponents) {
-                // Skip the component if it is contained within COMPONENTS_TO_SKIP or is two characters or fewer
-                if (!COMPONENTS_TO_SKIP.contains(component) && (component.length() > 2)) {
+                // Skip the component if it is one of the words in COMPONENTS_TO_SKIP or is two characters or fewer
+                if (!Arrays.asList(COMPONENTS_TO_SKIP.split(",")).contains(component) && (component.length() > 2)) {
                     // Components go into the same set as full paths, so a later path equal to a
                     // component returns false.
                     filePaths.add(component);
