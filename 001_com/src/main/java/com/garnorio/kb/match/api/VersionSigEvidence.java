@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -217,7 +218,7 @@ public class VersionSigEvidence implements Comparable<VersionSigEvidence> {
      * this does nothing. The sets from the other evidence are copied in, not shared.
      */
     public void mergeSignatures(VersionSigEvidence otherEvidence) {
-        if (!version.equals(otherEvidence.getVersion()))
+        if (!getVersion().equals(otherEvidence.getVersion()))
             return;
         for (String sigType : otherEvidence.getSigMap().keySet()) {
             Set<String> mySigs = sigMap.get(sigType);
@@ -526,7 +527,7 @@ public class VersionSigEvidence implements Comparable<VersionSigEvidence> {
     public boolean equals(Object o) {
         return o instanceof VersionSigEvidence
             && projectUuid.equals(((VersionSigEvidence) o).getProjectUuid())
-            && channelReleaseId.equals(((VersionSigEvidence) o).getChannelReleaseId());
+            && Objects.equals(channelReleaseId, ((VersionSigEvidence) o).getChannelReleaseId());
     }
 
     @Override
