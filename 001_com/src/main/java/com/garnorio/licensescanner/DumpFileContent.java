@@ -61,10 +61,9 @@ public class DumpFileContent {
 
 	// if this was "help" command, print the usage
 	if (cmd.hasOption("help")) {
-	    // Help is printed but the run continues, so without md5sum-id and dump-file it still exits
-	    // with status 1 below.
 	    HelpFormatter formatter = new HelpFormatter();
 	    formatter.printHelp("ScanForFingerprints", options);
+	    return;
 	}
 
 	// create settings object
@@ -124,9 +123,9 @@ public class DumpFileContent {
 	    System.exit(1);
 	}
 
-	try {
+	try (FileOutputStream out = new FileOutputStream(new File(dumpFileName))) {
 	    // The output file is created or overwritten before the bytes are written.
-	    IOUtils.write(fc.getContent(), new FileOutputStream(new File(dumpFileName)));
+	    IOUtils.write(fc.getContent(), out);
 	} catch (FileNotFoundException e) {
 	    log.error("file not found exception", e);
 	    System.exit(1);
