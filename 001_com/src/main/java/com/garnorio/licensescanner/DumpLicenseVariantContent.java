@@ -60,10 +60,9 @@ public class DumpLicenseVariantContent {
 
     // if this was "help" command, print the usage
     if (cmd.hasOption("help")) {
-      // Help is printed but the run continues, so without the two required options it still exits
-      // with status 1 below.
       HelpFormatter formatter = new HelpFormatter();
       formatter.printHelp("ScanForFingerprints", options);
+      return;
     }
 
     // create settings object
@@ -122,9 +121,9 @@ public class DumpLicenseVariantContent {
       System.exit(1);
     }
 
-    try {
+    try (FileOutputStream fos = new FileOutputStream(new File(dumpFileName))) {
       // The output file is created or overwritten with the content bytes.
-      IOUtils.write(lvc.getContent(), new FileOutputStream(new File(dumpFileName)));
+      IOUtils.write(lvc.getContent(), fos);
     } catch (FileNotFoundException e) {
       log.error("file not found exception", e);
       System.exit(1);
