@@ -60,6 +60,7 @@ public class LScanBatchRunner {
 	if (cmd.hasOption("h")) {
 	    HelpFormatter formatter = new HelpFormatter();
 	    formatter.printHelp("ScanForFingerprints", options);
+	    return;
 	}
 
 	String confFileName = cmd.getOptionValue("c", Conf.DEFAULT_DAEMON_CONFIG_FILE);
