@@ -50,6 +50,7 @@ public class LScanFPDaemon {
 		if (cmd.hasOption("h")) {
 			HelpFormatter formatter = new HelpFormatter();
 			formatter.printHelp("FingerprintVariants", options);
+			return;
 		}
 
 		// Falls back to the default config path when -c is absent; a missing file exits with
