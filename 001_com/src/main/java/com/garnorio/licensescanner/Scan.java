@@ -79,6 +79,7 @@ public class Scan {
 		if ( cmd.hasOption("help") ) {
 			HelpFormatter formatter = new HelpFormatter();
 			formatter.printHelp("ScanForFingerprints",options);
+			System.exit(0);
 		} 
 				
 		log.debug("Logger class: {}", log.getClass());
