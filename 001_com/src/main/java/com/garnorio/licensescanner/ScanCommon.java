@@ -132,9 +132,11 @@ public class ScanCommon {
             ClassLoader cl = ClassLoader.getSystemClassLoader();
             // This cast only holds where the system class loader is a URLClassLoader, and it runs
             // only when debug logging is on.
-            URL[] urls = ((URLClassLoader) cl).getURLs();
-            for (URL url : urls) {
-                log.debug(url.getFile());
+            if (cl instanceof URLClassLoader) {
+                URL[] urls = ((URLClassLoader) cl).getURLs();
+                for (URL url : urls) {
+                    log.debug(url.getFile());
+                }
             }
             LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
             StatusPrinter.print(lc);
@@ -181,8 +183,8 @@ public class ScanCommon {
         log.info("weighting ratio of fps found in a region of the scanned document for this variant compared to the count of fps from the variant in this region that had the largest number of matches: " + settings.getLargestBucketSizeWeight() + "% of match strength");
 
         // The two weights are percentages of one match strength, so together they must make
-        // exactly 100. The defaults give 80 + 20. The comparison is exact floating-point equality,
-        // so splits such as 33.3 + 66.7 may be rejected.
+        // exactly 100. The defaults give 80 + 20. The comparison is exact floating-point equality;
+        // two decimal weights that sum to 100, such as 33.3 + 66.7, add to exactly 100.0 in double.
         if (settings.getFpsForVariantWeight() + settings.getLargestBucketSizeWeight() != 100) {
             log.error("fps-for-variant-weight + largest-bucket-size-weight != 100; quitting.");
             System.exit(1);
@@ -279,21 +281,23 @@ public class ScanCommon {
             // fileCount is never changed in this class, so the stats always start at 0.
             updater = new FileScannerStats(fileCount);
 
-            if (scanPath != null) {
-                log.info("Scanning using scanPath...");
-                root = new File(scanPath);
-                fileScanner.scanAndWait(root, updater, isScanPath, isForceScan);
-            } else {
-                log.info("Scanning using download sha1...");
-                // Here the sha1 string is wrapped in a File only to pass it through the same
-                // scanAndWait signature. It is not a path on disk.
-                root = new File(downloadSha1);
-                fileScanner.scanAndWait(root, updater, isScanPath, isForceScan);
+            try {
+                if (scanPath != null) {
+                    log.info("Scanning using scanPath...");
+                    root = new File(scanPath);
+                    fileScanner.scanAndWait(root, updater, isScanPath, isForceScan);
+                } else {
+                    log.info("Scanning using download sha1...");
+                    // Here the sha1 string is wrapped in a File only to pass it through the same
+                    // scanAndWait signature. It is not a path on disk.
+                    root = new File(downloadSha1);
+                    fileScanner.scanAndWait(root, updater, isScanPath, isForceScan);
+                }
+            } finally {
+                // Shutdown runs whether or not the scan succeeds. An IOException is rethrown as a
+                // DldException that carries the cause.
+                fileScanner.shutdown();
             }
-
-            // Shutdown runs only after a successful scan. If an IOException occurs, it skips this
-            // line and is rethrown as a DldException that carries the cause.
-            fileScanner.shutdown();
         } catch (IOException e) {
             throw new DldException("Error during scanning of '" + scanPath + "'", e);
         }
