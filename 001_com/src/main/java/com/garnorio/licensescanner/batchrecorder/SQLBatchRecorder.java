@@ -222,6 +222,7 @@ public class SQLBatchRecorder implements BatchRecorder {
     
     SqlSession sqlSession = this.initSqlSession();
     try {
+    try {
       foundSchema = sqlSession.selectOne("ResultDB.selectDoesSchemaExist", this.resultSchema);
       // Rolling back ends the read-only transaction so the next statements start clean.
       sqlSession.rollback(true); // read-only query
@@ -273,8 +274,10 @@ public class SQLBatchRecorder implements BatchRecorder {
       }
     }
     
-    // Closed only on success; rollbackAndReThrow exits before this line on errors.
-    sqlSession.close();
+    // Closed on success and also when rollbackAndReThrow exits on errors.
+    } finally {
+      sqlSession.close();
+    }
     
     log.info("starting ID is {}", startingMd5sumID);
     return startingMd5sumID;
