@@ -147,6 +147,7 @@ public class BatchRunner {
 		SqlSession jobSqlSession = initJobSqlSession();
 		Job job = null;
 		// Try to check out a job; if we fail, it means someone else beat us to it, so try again
+		try {
 		while (true) {
 			try {
 				job = jobSqlSession.selectOne("selectOpenJob", settings);
@@ -195,9 +196,10 @@ public class BatchRunner {
 			}
 		}
 
-		// Reached only through the breaks, on no job or on a successful claim; the exception paths
-		// rethrow before it.
-		jobSqlSession.close();
+		} finally {
+			// Runs on every exit, including the exception paths that rethrow.
+			jobSqlSession.close();
+		}
 		return job;
 	}
 
@@ -212,8 +214,9 @@ public class BatchRunner {
 		} catch (Exception e) {
 			log.error("This is not good: ", e);
 			DBUtils.rollbackAndReThrow(e, sqlSession);
+		} finally {
+			sqlSession.close();
 		}
-		sqlSession.close();
 		return job;
 	}
 
