@@ -218,9 +218,9 @@ public class VSLFamilyBean implements Regionable, Serializable {
         strBldr.append(", License Family ID: ");
         strBldr.append(licenseFamilyID);
         strBldr.append(", VSL: ");
-        strBldr.append(new String(vsl));
+        strBldr.append(vsl == null ? null : new String(vsl));
         strBldr.append(", Filtered VSL:");
-        strBldr.append(new String(filteredVSL));
+        strBldr.append(filteredVSL == null ? null : new String(filteredVSL));
         strBldr.append(", md5sum:");
         strBldr.append(md5sum);
         strBldr.append(", md5sumID:");
