@@ -30,9 +30,12 @@ public class FileFeederUtils {
 			buf = new byte[len];
 			// A single read may return fewer bytes than asked for, so the rest of the buffer can
 			// stay zero; the count is ignored.
-			fis.read(buf);
-			// Not reached if read throws, so the stream is then left open.
-			fis.close();
+			try {
+				fis.read(buf);
+			} finally {
+				// Runs even if read throws, so the stream is closed either way.
+				fis.close();
+			}
 		} catch (Exception e) {
 			log.error("This is not good", e);
 			// Every failure, including a missing file, becomes an unchecked exception.
@@ -56,8 +59,11 @@ public class FileFeederUtils {
 			int len = (int) file.length();
 			FileInputStream fis = new FileInputStream(file);
 			buf = new byte[len];
-			fis.read(buf);
-			fis.close();
+			try {
+				fis.read(buf);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			log.error("This is not good", e);
 			throw new RuntimeException("Show Stopper: ", e);
@@ -80,8 +86,11 @@ public class FileFeederUtils {
 			int len = (int) file.length();
 			FileInputStream fis = new FileInputStream(file);
 			buf = new byte[len];
-			fis.read(buf);
-			fis.close();
+			try {
+				fis.read(buf);
+			} finally {
+				fis.close();
+			}
 			return buf;
 		} catch (Exception e) {
 			log.error("This is not good", e);
