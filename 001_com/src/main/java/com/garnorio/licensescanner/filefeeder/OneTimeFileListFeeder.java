@@ -49,9 +49,11 @@ public class OneTimeFileListFeeder {
 	// this feeder at any time.
 	if (!fileIter.hasNext())
 	    return null;
-	FileHelper fh = fileIter.next();
-	// Content is attached to the shared FileHelper, so it stays reachable from the list until the
-	// feeder itself is dropped.
+	FileHelper listed = fileIter.next();
+	// Content is attached to a fresh FileHelper, so the list never holds it and it is freed once
+	// the caller drops the returned file.
+	FileHelper fh = new FileHelper(listed.getPath());
+	fh.setFileSize(listed.getFileSize());
 	fh.setContent(FileFeederUtils.scanFileIntoBytes(fh.getPath()));
 	return fh;
     }
