@@ -111,6 +111,7 @@ class LicenseDbJobsTest {
 		Files.writeString(folder.resolve("COPYING.txt"), mit.replace("\n", "\r\n"));
 		Files.writeString(folder.getParent().resolve("LICENSE.txt"), "This project is licensed as follows.\n\n" + apache);
 		Files.writeString(folder.getParent().resolve("notes.txt"), "Shopping list\n\nmilk, eggs, bread and a bag of apples.\n");
+		Files.createSymbolicLink(folder.resolve("loop"), folder.getParent());
 
 		Run scan = LScanTestSupport.run(Collections.emptyMap(), Scan.class.getName(), dbArgs("postgres", folder.getParent().toString()));
 
@@ -119,6 +120,7 @@ class LicenseDbJobsTest {
 		assertEquals(Set.of("MIT License"), found.get("COPYING.txt"), scan.output());
 		assertEquals(Set.of("Apache License 2.0"), found.get("LICENSE.txt"), scan.output());
 		assertFalse(found.containsKey("notes.txt"), scan.output());
+		assertEquals(2, scan.output().split("=============== FILE:", -1).length - 1, scan.output());
 	}
 
 	@Test

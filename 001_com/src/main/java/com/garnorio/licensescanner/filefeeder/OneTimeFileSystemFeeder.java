@@ -3,6 +3,7 @@ package com.garnorio.licensescanner.filefeeder;
 import com.garnorio.licensescanner.util.LScanFileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -38,6 +39,7 @@ public class OneTimeFileSystemFeeder {
     private Set<String> otherScannableMimeTypes = new HashSet<>();
     private Set<String> fileNamesWeScanNoMatterWhat = new HashSet<>();
     private Set<String> fileExtensionsWeScanNoMatterWhat = new HashSet<>();
+    private Set<String> dirsBeingScanned = new HashSet<>();
 
     /**
      * Returns a new {@link OneTimeFileSystemFeeder} that will scan all files
@@ -74,7 +76,8 @@ public class OneTimeFileSystemFeeder {
 	// only set there.
 	if (!fileIter.hasNext())
 	    return null;
-	FileHelper fh = fileIter.next();
+	// Content is attached to a fresh FileHelper, so the list never holds it.
+	FileHelper fh = new FileHelper(fileIter.next().getPath());
 	fh.setContent(FileFeederUtils.scanFileIntoBytes(fh.getPath()));
 	return fh;
     }
@@ -85,9 +88,18 @@ public class OneTimeFileSystemFeeder {
 	    // directory could not be listed (e.g. no read permission)
 	    return;
 	}
+	String canonDir;
+	try {
+	    canonDir = file.getCanonicalPath();
+	} catch (IOException e) {
+	    canonDir = file.getAbsolutePath();
+	}
+	if (!dirsBeingScanned.add(canonDir)) {
+	    return;
+	}
 	for (File f : dirFiles) {
 	    // Symlink checking happens before the directory test, so with avoidSymlinks false a linked
-	    // directory is followed and a cycle of links would recurse without end.
+	    // directory is followed; a directory already being scanned higher up is not entered again.
 	    if (avoidSymlinks) {
 		if (LScanFileUtils.isFileSymlink(f)) {
 		    log.info("FILE " + f.getName() + " is a symlink: skipping!");
@@ -106,6 +118,7 @@ public class OneTimeFileSystemFeeder {
 		}
 	    }
 	}
+	dirsBeingScanned.remove(canonDir);
     }
 
     public void loadFileList() {
