@@ -28,8 +28,11 @@ public class HelloMimeType {
 
 	private static void procDir(File dir) throws MagicParseException, MagicException {
 
-		// listFiles returns null for an unreadable directory, which would throw here.
+		// listFiles returns null for an unreadable directory, which is skipped.
 		File[] files = dir.listFiles();
+		if ( files == null ) {
+			return;
+		}
 		
 		for (int i = 0; i < files.length; i++) {
 			File f = files[i];
