@@ -41,11 +41,11 @@ public class TestIntLong {
 			Properties props = new Properties();
 			props.setProperty("user","");
 			props.setProperty("password","");
-			// The connection is never closed, even on success.
-			Connection conn = DriverManager.getConnection(url, props);
+			// The connection, statement and result set are closed when this block ends.
+			try (Connection conn = DriverManager.getConnection(url, props);
 
 			Statement st = conn.createStatement();
-			ResultSet rs = st.executeQuery("select file_number from file limit 1");
+			ResultSet rs = st.executeQuery("select file_number from file limit 1")) {
 
 			while (rs.next()) {
 				System.out.print("file_number: "); 
@@ -55,6 +55,7 @@ public class TestIntLong {
 			}
 			rs.close();
 			st.close();
+			}
 		}catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
