@@ -257,6 +257,7 @@ public class FileScanner {
 		// Reads the whole file into memory. A read failure propagates as IOException and nothing
 		// is written to the JSON.
 		contentsBean = getFileContents(scanPath);
+		resCtr++;
 
 		boolean scannable;
 		if (isForceScan) {
@@ -312,11 +313,12 @@ public class FileScanner {
 
 		ResultScanner resScan;
 		// try-with-resources closes the table when the loop ends or throws. The ResultScanner
-		// itself is not closed here.
+		// is closed in the finally block around the loop.
 		try (Table hFilesTable = hBaseConnection.getTable(TableName.valueOf("files"))) {
 			FileContentsBean contentsBean;
 			log.info("Scanning files table for rows starting with prefix '{}'...", prefixStr);
 			resScan = hFilesTable.getScanner(scan);
+			try {
 			for (Result res : resScan) {
 				String rowKey = Bytes.toString(res.getRow());
 				contentsBean = null;
@@ -328,11 +330,16 @@ public class FileScanner {
 					continue;
 				}
 
-				// If i:sha1 is absent, getValue returns null and new String throws
-				// NullPointerException. These bytes are decoded with the platform default charset,
-				// whereas the key prefix is built with Bytes.toBytes, which uses UTF-8.
-				String fileSha1 = new String(res.getValue(Bytes.toBytes("i"), Bytes.toBytes("sha1")));
-				String fileUri = new String(res.getValue(Bytes.toBytes("4"), Bytes.toBytes("file_uri")));
+				// Rows without i:sha1 are skipped as well.
+				if (!res.containsColumn(Bytes.toBytes("i"), Bytes.toBytes("sha1"))) {
+					log.info("Skipping result - does not contain {}:{} column", "i", "sha1");
+					continue;
+				}
+
+				// These bytes are decoded as UTF-8 with Bytes.toString, matching the key prefix,
+				// which is built with Bytes.toBytes.
+				String fileSha1 = Bytes.toString(res.getValue(Bytes.toBytes("i"), Bytes.toBytes("sha1")));
+				String fileUri = Bytes.toString(res.getValue(Bytes.toBytes("4"), Bytes.toBytes("file_uri")));
 				log.info("file sha1: {}", fileSha1);
 
 				// The count includes files that are later judged unscannable, so it counts files
@@ -357,6 +364,9 @@ public class FileScanner {
 				} else {
 					log.warn("File '{}' determined to not be scannable - skipping.", contentsBean.getFileUri());
 				}
+			}
+			} finally {
+				resScan.close();
 			}
 
 			log.info("Done with scan, found {} files", resCtr);
@@ -562,7 +572,7 @@ public class FileScanner {
 	}
 
 	/**
-	 * Finishes the JSON output. The HBase connection is left open.
+	 * Finishes the JSON output and closes the HBase connection.
 	 */
 	public void shutdown() {
 		log.info("Shutting down asset executor");
@@ -570,6 +580,7 @@ public class FileScanner {
 		// Clean up the output writer for streaming the JSON output.
 
 		completeJsonGenerator();
+		teardownHBase();
 
 	}
 
@@ -592,6 +603,7 @@ public class FileScanner {
 
 		} catch (IOException e) {
 			log.error("Could not generate JSON for result: {}", e);
+			throw new DldException(e);
 		}
 	}
 
@@ -604,7 +616,7 @@ public class FileScanner {
 		InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(this.propsFileName);
 		if (inputStream != null) {
 
-			try {
+			try (InputStream in = inputStream) {
 				props.load(inputStream);
 			} catch (IOException e) {
 				String msg = "Could not load properties";
@@ -639,9 +651,10 @@ public class FileScanner {
 			log.info("Setting Hbase Zookeeper client port: {}", clientPort);
 		}
 
-		// Configuration.set throws if zkQuorum is null, so the properties must define
-		// hbase.zookeeper.quorum.
-		hBaseConf.set("hbase.zookeeper.quorum", zkQuorum);
+		// If hbase.zookeeper.quorum is absent from the properties, the HBase default quorum is kept.
+		if (zkQuorum != null) {
+			hBaseConf.set("hbase.zookeeper.quorum", zkQuorum);
+		}
 		hBaseConf.set("fs.hdfs.impl", DistributedFileSystem.class.getName());
 		hBaseConf.set("fs.file.impl", LocalFileSystem.class.getName());
 		hBaseConf.set("fs.defaultFS", "hdfs://" + nameNode);
