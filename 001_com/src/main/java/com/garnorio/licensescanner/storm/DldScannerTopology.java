@@ -211,7 +211,7 @@ public class DldScannerTopology {
 
 	/**
 	 * Loads the file from the classpath, not the filesystem; a missing file and a read failure are
-	 * both reported as FileNotFoundException. The stream is not closed here.
+	 * both reported as FileNotFoundException. The stream is closed before returning.
 	 */
 	public static Properties getProps(String propsFileName) throws FileNotFoundException {
 
@@ -227,6 +227,12 @@ public class DldScannerTopology {
 				return props;
 			} catch (IOException e) {
 				throw new FileNotFoundException("Could not load property file '" + propsFileNameToUse + "'");
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					logger.warn("Could not close property file '{}': {}", propsFileNameToUse, e);
+				}
 			}
 		} else {
 			throw new FileNotFoundException("Could not find property file '" + propsFileNameToUse + "'");
@@ -276,8 +282,10 @@ public class DldScannerTopology {
 			logger.info("Setting Hbase Zookeeper client port: {}", clientPort);
 		}
 
-		// If hbase.zookeeper.quorum is absent from the properties, null is passed to set here.
-		hbaseConf.set("hbase.zookeeper.quorum", zkQuorum);
+		// If hbase.zookeeper.quorum is absent from the properties, the HBase default quorum is kept.
+		if (zkQuorum != null) {
+			hbaseConf.set("hbase.zookeeper.quorum", zkQuorum);
+		}
 		hbaseConf.set("fs.hdfs.impl", org.apache.hadoop.hdfs.DistributedFileSystem.class.getName());
 		hbaseConf.set("fs.file.impl", org.apache.hadoop.fs.LocalFileSystem.class.getName());
 		hbaseConf.set("fs.defaultFS", "hdfs://" + nameNode);
