@@ -89,13 +89,13 @@ public class LScanFPDaemonWorker {
                 int rowsUpdated = sqlMap.update("LicenseDB.markVariantAsBeingFingerprinted", variant);
 
                 // If we were unable to mark it as being fingerprinted, log it,
-                // roll back and return
+                // roll back and skip it
                 if (rowsUpdated == 0) {
                     log.info("Looks like license_variant_id {} has already been fingerprinted. Skipping.", variant.getLicenseVariantID());
                     sqlMap.rollback(true);
-                    // This return leaves the whole pass, so variants after this one wait for the
-                    // next pass.
-                    return;
+                    // This skips only this variant; the variants after it are still processed in
+                    // this pass.
+                    continue;
                 }
 
                 // Insert the fingerprints for this variant
@@ -116,7 +116,7 @@ public class LScanFPDaemonWorker {
                 if (rowsUpdated == 0) {
                     log.info("Looks like license_variant_id {} has already been fingerprinted. Skipping.", variant.getLicenseVariantID());
                     sqlMap.rollback(true);
-                    return;
+                    continue;
                 }
 
                 // The mark, the fingerprints and the working rows for one variant are committed
