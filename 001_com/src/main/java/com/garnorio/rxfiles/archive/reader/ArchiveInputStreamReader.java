@@ -115,7 +115,9 @@ public class ArchiveInputStreamReader implements ArchiveReader<ArchiveEntry> {
       try {
         return ensureOpen().available();
       } catch (IOException e) {
-        return failStream(e).available();
+        // The failed stream only raises its error on read, so read from it to rethrow.
+        failStream(e).read();
+        return 0;
       }
     }
 
