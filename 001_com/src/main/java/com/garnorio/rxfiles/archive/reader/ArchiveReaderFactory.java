@@ -51,7 +51,13 @@ public class ArchiveReaderFactory {
         case ArchiveStreamFactory.SEVEN_Z:
           return SevenZArchiveReader.create(identifier, bytes);
         default:
-          return ArchiveInputStreamReader.create(archiverName, identifier, bytes.openBufferedStream(), encoding.name());
+          InputStream in = bytes.openBufferedStream();
+          try {
+            return ArchiveInputStreamReader.create(archiverName, identifier, in, encoding.name());
+          } catch (Throwable e) {
+            Closeables.closeQuietly(in);
+            throw e;
+          }
       }
     }
 
@@ -66,8 +72,14 @@ public class ArchiveReaderFactory {
 
   private ArchiveReader<?> createCompressedReader(URI identifier, String compressorName, ResourceByteSource bytes)
       throws IOException, CompressorException, ArchiveException, UnreadableArchiveException {
-    InputStream in = new BufferedInputStream(
-        new CompressorStreamFactory().createCompressorInputStream(compressorName, bytes.openBufferedStream()));
+    InputStream raw = bytes.openBufferedStream();
+    InputStream in;
+    try {
+      in = new BufferedInputStream(new CompressorStreamFactory().createCompressorInputStream(compressorName, raw));
+    } catch (Throwable e) {
+      Closeables.closeQuietly(raw);
+      throw e;
+    }
     try {
       String archiverName = detectArchiver(in);
       if (archiverName == null) {
