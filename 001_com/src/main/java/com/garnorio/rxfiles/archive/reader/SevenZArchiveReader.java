@@ -83,6 +83,11 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
       SevenZFile2 sevenZFile = new SevenZFile2(identifier.toString(), channel, (byte[]) null);
       return new SevenZArchiveReader(identifier, sevenZFile);
     } catch (IOException e) {
+      try {
+        channel.close();
+      } catch (IOException closeFailure) {
+        e.addSuppressed(closeFailure);
+      }
       // Only failures raised directly inside SevenZFile become ArchiveException, marking the
       // content as not a readable 7z archive; other IO errors pass through.
       if (isSevenZFileException(e)) {
