@@ -11,6 +11,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.primitives.Ints;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -71,9 +72,9 @@ public class RpmArchiveInputStream extends ArchiveInputStream {
         }
 
         private int realign(int offset, DataInputStream inputStream) throws IOException {
-            // The current offset is taken modulo the alignment; with an alignment of 1 this skips
-            // nothing.
-            return inputStream.skipBytes(offset % this.align);
+            // The current offset is rounded up to the next multiple of the alignment; with an
+            // alignment of 1 this skips nothing.
+            return inputStream.skipBytes((this.align - offset % this.align) % this.align);
         }
     }
 
@@ -247,15 +248,15 @@ public class RpmArchiveInputStream extends ArchiveInputStream {
     }
 
     private void parseLeadSection(InputStream inputStream) throws IOException {
-        DataInputStream dataInputStream = new DataInputStream(
-                new BufferedInputStream(inputStream, RpmSection.LEAD.size()));
+        byte[] lead = new byte[RpmSection.LEAD.size()];
+        new DataInputStream(inputStream).readFully(lead);
+        count(lead.length);
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(lead));
         int magic = dataInputStream.readInt();
-        count(4);
         if (magic != LEAD_MAGIC) {
             throw new RpmException("not an RPM file? (%#010x)", magic);
         }
         short majorMinor = dataInputStream.readShort();
-        count(2);
         switch (majorMinor) {
             case 0x0300:
             case 0x0301:
@@ -299,6 +300,7 @@ public class RpmArchiveInputStream extends ArchiveInputStream {
             entry.type = dataInputStream.readInt();
             entry.offset = dataInputStream.readInt();
             entry.count = dataInputStream.readInt();
+            count(16);
             checkIndexEntry(entry, storeSize);
             result.add(entry);
         }
@@ -310,7 +312,7 @@ public class RpmArchiveInputStream extends ArchiveInputStream {
         count(readIndexEntries(dataInputStream, result));
         // Headers are padded to the section alignment: the signature header to 8 bytes, the main
         // header to 1. The size is the 16-byte preamble, 16 bytes per index record and the store.
-        // Example: 3 records and a 37-byte store give 101 bytes, so 101 % 8 = 5 bytes are skipped.
+        // Example: 3 records and a 37-byte store give 101 bytes, so 3 bytes are skipped to reach 104.
         count(section.realign(16 + indexCount * 16 + storeSize, dataInputStream));
 
         return result;
