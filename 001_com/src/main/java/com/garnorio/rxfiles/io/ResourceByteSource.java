@@ -77,9 +77,9 @@ public abstract class ResourceByteSource extends ByteSource {
     public ResourceByteSource slice(long offset, long length) {
       Preconditions.checkArgument(offset >= 0 && length >= 0);
       // Slices fold into one slice of the parent; for example, offset 10 length 100 sliced at 5
-      // with length 200 becomes offset 15 length 95. This assumes the new offset stays within this
-      // slice's length.
-      return ResourceByteSource.this.slice(this.offset + offset, Math.min(length, this.length - offset));
+      // with length 200 becomes offset 15 length 95. An offset past this slice's length yields an
+      // empty slice.
+      return ResourceByteSource.this.slice(this.offset + offset, Math.max(0, Math.min(length, this.length - offset)));
     }
 
     @Override
