@@ -26,19 +26,19 @@ public class OperatorSuppressError<T> implements Observable.Operator<T, T> {
 
   @Override
   public Subscriber<? super T> call(Subscriber<? super T> subscriber) {
-    return new Subscriber<T>() {
+    return new Subscriber<T>(subscriber) {
 
       @Override
       public void onError(Throwable e) {
         // A matching error goes only to the action; any other error goes on to the subscriber.
         if (predicate.call(e)) {
           onError.call(e);
+          // note that we send a completed signal when the
+          // error was suppressed
+          subscriber.onCompleted();
         } else {
           subscriber.onError(e);
         }
-        // note that we always send a completed signal, whether or not the
-        // error was suppressed
-        subscriber.onCompleted();
       }
 
       @Override
