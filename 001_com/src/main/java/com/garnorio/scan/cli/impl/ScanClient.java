@@ -1834,7 +1834,7 @@ public final class ScanClient extends Tool {
 			throw new TestFailedException("Could not download " + url + " to "
 					+ walkFile, e);
 		}
-		try (FileOutputStream fos = new FileOutputStream(
+		try (ReadableByteChannel in = rbc; FileOutputStream fos = new FileOutputStream(
 				walkFile);) {
 			// Copies up to Long.MAX_VALUE bytes, so the entire stream is copied in one transfer.
 			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
