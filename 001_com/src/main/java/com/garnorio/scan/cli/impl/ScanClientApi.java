@@ -38,8 +38,7 @@ public class ScanClientApi implements IScanClientApi {
         } catch (IOException e) {
             throw new SigGenScanFailedException("Problem while creating temporary file for bdio archive", e);
         }
-        // The archive is removed only when the JVM exits, not after it is read.
-        bdioArchive.deleteOnExit();
+        // The archive is removed once it has been read, or when the scan fails.
 
         // Passed to the scan client as dryRunWriteDir, the location the bdio archive is written to.
         String archivePath = bdioArchive.getAbsolutePath();
@@ -67,11 +66,16 @@ public class ScanClientApi implements IScanClientApi {
                 throw new SigGenScanFailedException("Scan failed with error status: " + result, failure);
             }
         } catch (Exception e) {
+            bdioArchive.delete();
             throw new SigGenScanFailedException("Problem while closing scan client", e);
         }
 
         // Now read the created bdio zipfile and store the bdio bits in our own object.
-        return readBdioArchive(bdioArchive);
+        try {
+            return readBdioArchive(bdioArchive);
+        } finally {
+            bdioArchive.delete();
+        }
     }
 
     @Override
