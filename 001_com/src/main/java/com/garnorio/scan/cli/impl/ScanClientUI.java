@@ -164,6 +164,10 @@ public final class ScanClientUI extends JFrame {
 
         loadLastEnteredData();
 
+        if (presetOptions != null) {
+            preLoadOptions(presetOptions);
+        }
+
         configureServerInfoPanel();
         configureHubLoginPanel();
         configureAdvancedPanel();
@@ -763,7 +767,7 @@ public final class ScanClientUI extends JFrame {
                         chosenFilesStringBuilder = chosenFilesStringBuilder.append(absolutePath).append(
                                 FILE_PATH_DELIMITER);
                     }
-                    numberOfScanPath = selectedFiles.length;
+                    numberOfScanPath += selectedFiles.length;
 
                     resultField.setText(resultField.getText().concat(chosenFilesStringBuilder.toString()));
                 } else {
