@@ -50,7 +50,7 @@ public final class ScanUtil {
             return null;
         }
         // Only one trailing separator is removed, so that "dir/" and "dir" resolve the same.
-        if (arg.endsWith(URI_SEPARATOR) || arg.endsWith("\\")) {
+        if (arg.length() > 1 && (arg.endsWith(URI_SEPARATOR) || arg.endsWith("\\"))) {
             arg = arg.substring(0, arg.length() - 1);
         }
 
