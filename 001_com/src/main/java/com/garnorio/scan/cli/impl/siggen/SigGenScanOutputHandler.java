@@ -112,13 +112,13 @@ public class SigGenScanOutputHandler {
                 containerView.getScanNodeList().forEach(node -> {
                     try {
                         // The size is summed across every batch until the header is written. It is
-                        // never reset after the writer closes, so a second scan on the same
-                        // instance adds to the first total.
+                        // reset when the writer closes, so each scan on the same instance starts
+                        // from zero.
                         totalFileSystemSizeInBytes += getApparentFileNodeSize(node);
                         protoWriter.writeBdioNode(convert(node));
                     } catch (IOException e) {
                         // The lambda cannot throw a checked IOException, so it is wrapped. The
-                        // wrapper escapes the outer catch, which only handles IOException.
+                        // wrapper is caught by the outer RuntimeException handler.
                         throw new RuntimeException(e);
                     }
                 });
@@ -139,15 +139,32 @@ public class SigGenScanOutputHandler {
                     writeHeaderEntry(containerView, totalFileSystemSizeInBytes);
                     protoWriter.close();
                     protoWriter = null;
+                    totalFileSystemSizeInBytes = 0;
                 }
             }
         } catch (IOException e) {
             logger.error("Problem while writing signature generation data", e);
+            closeProtoWriterQuietly();
 
             throw new RuntimeException(e);
+        } catch (RuntimeException e) {
+            closeProtoWriterQuietly();
+            throw e;
         }
 
         return outputFile;
+    }
+
+    private void closeProtoWriterQuietly() {
+        if (protoWriter != null) {
+            try {
+                protoWriter.close();
+            } catch (Exception e) {
+                logger.warn("Problem while closing signature generation output", e);
+            }
+            protoWriter = null;
+            totalFileSystemSizeInBytes = 0;
+        }
     }
 
     /**
@@ -435,9 +452,8 @@ public class SigGenScanOutputHandler {
         String id = StringUtils.isNotEmpty(containerView.getName())
                 ? LegacyUtilities.toNameUri(containerView.getName())
                 : LegacyUtilities.toFileUri(containerView.getHostName(), containerView.getBaseDir(), null);
-        // This checks for null while the id above checks for empty. So an empty name gives an
-        // empty code location name together with a file-URI id.
-        String codeLocationName = containerView.getName() != null
+        // Like the id above, this falls back to host and base dir when the name is empty.
+        String codeLocationName = StringUtils.isNotEmpty(containerView.getName())
                 ? containerView.getName()
                 : containerView.getHostName() + "#" + containerView.getBaseDir();
         BdioHeader bdioHeader = new BdioHeader(
@@ -510,13 +526,12 @@ public class SigGenScanOutputHandler {
 
         // Load the expanded BDIO objects from the scan container view and write them to the bdio writer
         RxJavaBdioDocument doc = new RxJavaBdioDocument(context.newBuilder().build());
-        // Errors in the stream are only printed, not thrown, so a failed batch does not stop
-        // processOutput.
+        // Errors in the stream are rethrown, so a failed batch stops processOutput.
         doc.jsonLd(newEmitter(scanContainerView))
                 .expand()
                 .flatMapIterable(BdioDocument::toGraphNodes)
                 .filter(Objects::nonNull)
-                .subscribe(bdioWriter::next, Throwable::printStackTrace);
+                .blockingForEach(bdioWriter::next);
     }
 
     /**
