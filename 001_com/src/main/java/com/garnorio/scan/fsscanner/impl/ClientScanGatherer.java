@@ -46,10 +46,10 @@ public final class ClientScanGatherer {
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
     /**
-     * The Builder's scannerVersion goes into the constructor but is never stored. This field is
-     * what the read overloads without a version use.
+     * The Builder's scannerVersion is stored here. This field is what the read overloads without a
+     * version use.
      */
-    private final Version scannerVersion = Product.version(ClientScanGatherer.class);
+    private final Version scannerVersion;
 
     private String[] hashWhiteList;
     private String[] cleanHashWhiteList;
@@ -97,6 +97,7 @@ public final class ClientScanGatherer {
         this.collectCleanSha1 = collectCleanSha1;
         this.collectFileDates = collectFileDates;
         this.beNice = beNice;
+        this.scannerVersion = scannerVersion;
 
         this.name = Preconditions.checkNotNull(name);
         this.project = Preconditions.checkNotNull(project);
@@ -126,7 +127,7 @@ public final class ClientScanGatherer {
         private Optional<String> name = Optional.empty();
         private Optional<String> project = Optional.empty();
         private Optional<String> release = Optional.empty();
-        private Version scannerVersion = new Version(0, 0, 0, 0);
+        private Version scannerVersion = Product.version(ClientScanGatherer.class);
         private boolean fullSnippetScan;
         private boolean snippetMatchingAllSources;
 
@@ -228,8 +229,9 @@ public final class ClientScanGatherer {
                 System.getProperty("blackduck.scan.includeSymlinks"), scanContainerVersion, getSignatureVersion());
 
         {
-            // path is always empty, so the timing log never shows the scanned directory.
-            path = "";
+            // path is the base directory, so the timing log shows the scanned directory.
+            path = baseDir;
+            scan = null;
 
             try {
                 // new URI throws on a baseDir that is not a valid URI. The catch below turns that
@@ -239,8 +241,7 @@ public final class ClientScanGatherer {
                         hostName, ownerEntityKeyToken, new URI(baseDir), null, "");
 
                 // scan is assigned before this call, so the catch block can log it and embed it.
-                // If the ScanView constructor fails, scan still holds the previous read's value,
-                // or null.
+                // If the ScanView constructor fails, scan is null.
                 theAnswer = read(scan).getScanContainerView().orElse(null);
             } catch (final Exception e) {
                 // All exceptions, including runtime ones, are caught and returned as a ScanProblem
