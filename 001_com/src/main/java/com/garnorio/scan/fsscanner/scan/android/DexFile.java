@@ -111,7 +111,8 @@ public final class DexFile {
                 // fields at zero.
                 byte[] magic = data.ubyte(8);
 
-                if (!Arrays.equals(magic, DEX_FILE_MAGIC)) {
+                if (!Arrays.equals(Arrays.copyOf(magic, 4), Arrays.copyOf(DEX_FILE_MAGIC, 4))
+                        || magic[7] != DEX_FILE_MAGIC[7]) {
                     return;
                 }
             } catch (EOFException e) {
