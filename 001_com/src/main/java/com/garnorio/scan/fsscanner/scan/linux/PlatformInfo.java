@@ -6,6 +6,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -157,13 +158,9 @@ public final class PlatformInfo {
     @Nullable
     private static PlatformInfo osRelease(String content) {
 
-        // Guava's key-value splitter throws IllegalArgumentException on a line without exactly one
-        // '=' or on a repeated key.
-        Map<String, String> values = Splitter.on('\n')
-                .trimResults()
-                .omitEmptyStrings()
-                .withKeyValueSeparator('=')
-                .split(content);
+        // Lines without '=' are skipped; a line is split at its first '='; a repeated key keeps
+        // the last value.
+        Map<String, String> values = keyValues(content);
 
         String id = unquote(values.get("ID"));
         String versionId = unquote(values.get("VERSION_ID"));
@@ -174,13 +171,20 @@ public final class PlatformInfo {
         return id != null ? new PlatformInfo(id, versionId, name, version) : null;
     }
 
+    private static Map<String, String> keyValues(String content) {
+        Map<String, String> values = new HashMap<>();
+        for (String line : Splitter.on('\n').trimResults().omitEmptyStrings().split(content)) {
+            int separator = line.indexOf('=');
+            if (separator >= 0) {
+                values.put(line.substring(0, separator), line.substring(separator + 1));
+            }
+        }
+        return values;
+    }
+
     @Nullable
     private static PlatformInfo lsbRelease(String content) {
-        Map<String, String> values = Splitter.on('\n')
-                .trimResults()
-                .omitEmptyStrings()
-                .withKeyValueSeparator('=')
-                .split(content);
+        Map<String, String> values = keyValues(content);
 
         String id = unquote(values.get("DISTRIB_ID"));
         String versionId = unquote(values.get("DISTRIB_RELEASE"));
@@ -206,11 +210,7 @@ public final class PlatformInfo {
             return new PlatformInfo(id, trimmed, null, null);
         }
 
-        Map<String, String> values = Splitter.on('\n')
-                .trimResults()
-                .omitEmptyStrings()
-                .withKeyValueSeparator('=')
-                .split(content);
+        Map<String, String> values = keyValues(content);
 
         // VERSION_ID is preferred, then VERSION, then lower-case version; values are not unquoted
         // here.
