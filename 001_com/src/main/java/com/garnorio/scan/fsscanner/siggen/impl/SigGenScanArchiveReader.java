@@ -83,17 +83,19 @@ public class SigGenScanArchiveReader {
 
             // Skip archives whose content is already being processed further up the nesting chain
             if (seenHashCodes.add(hash)) {
-                // Returns false when the parent already holds a node with the same cleaned name.
-                // In that case nothing is pushed and no signatures are calculated here.
-                isAdded = context.addArchiveNode(archiveHid, archiveSize);
+                try {
+                    // Returns false when the parent already holds a node with the same cleaned name.
+                    // In that case nothing is pushed and no signatures are calculated here.
+                    isAdded = context.addArchiveNode(archiveHid, archiveSize);
 
-                if (isAdded) {
-                    inspect(archiveUri, archiveReader);
+                    if (isAdded) {
+                        inspect(archiveUri, archiveReader);
+                    }
+                } finally {
+                    // The hash is removed after the subtree is done, so identical archives at sibling
+                    // positions are each scanned. Only ancestors block recursion.
+                    seenHashCodes.remove(hash);
                 }
-
-                // The hash is removed after the subtree is done, so identical archives at sibling
-                // positions are each scanned. Only ancestors block recursion.
-                seenHashCodes.remove(hash);
             }
 
         } catch (IOException ex) {
