@@ -174,6 +174,7 @@ public class SigGenScanNodeData implements Comparable<SigGenScanNodeData> {
         StringBuilder shallowWithSizeBuilder = new StringBuilder();
         StringBuilder structureOnlyBuilder = new StringBuilder();
         shallowSize = 0;
+        deepDirectoryCount = 0;
         // Starts from the direct leaf count. Each child node then adds its own deep file count
         // plus one, so subdirectories are counted as files too.
         deepFileCount = childLeaves.size();
@@ -198,8 +199,7 @@ public class SigGenScanNodeData implements Comparable<SigGenScanNodeData> {
             shallowNoSizeBuilder.append(node.getSignatureNoSize());
             shallowWithSizeBuilder.append(node.getSignatureWithSize());
 
-            // This value is never reset here, so calling the method twice on the same node doubles
-            // the count.
+            // Each child node adds its own deep directory count plus one.
             deepDirectoryCount += node.getDeepDirectoryCount() + 1;
             deepFileCount += node.getDeepFileCount() + 1;
         }
