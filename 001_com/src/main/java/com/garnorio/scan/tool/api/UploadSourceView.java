@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -44,7 +45,7 @@ public class UploadSourceView {
 
     @Override
     public int hashCode() {
-        return Objects.hash(sha1, uri, bytes);
+        return Objects.hash(sha1, uri, Arrays.hashCode(bytes));
     }
 
     @Override
@@ -56,7 +57,7 @@ public class UploadSourceView {
         if (obj instanceof UploadSourceView) {
             final UploadSourceView node = (UploadSourceView) obj;
 
-            return Objects.equals(sha1, node.getSha1()) && Objects.equals(uri, node.getUri()) && Objects.equals(bytes, node.getBytes());
+            return Objects.equals(sha1, node.getSha1()) && Objects.equals(uri, node.getUri()) && Arrays.equals(bytes, node.getBytes());
         }
         return false;
     }
