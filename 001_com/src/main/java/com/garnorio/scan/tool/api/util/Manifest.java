@@ -8,6 +8,7 @@ import com.telnovia.blackduck.common.api.Version;
 
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -23,7 +24,7 @@ public class Manifest { // NOSONAR
      * Build times are read in the Date.toString() style, for example "Tue Mar 05 14:07:09 UTC
      * 2024". Other formats give an empty result.
      */
-    private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy");
+    private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
