@@ -89,11 +89,11 @@ public final class Product {
 
         Package currentVersionPackage = Product.class.getPackage();
 
-        // This value only fills the log messages; the title test below always checks for the
-        // literal prefix "Hub".
+        // This value fills the log messages, and the title test below checks for it as the
+        // prefix, which defaults to "Hub".
         String EXPECTED_PRODUCT_NAME = System.getProperty("blackduck.implementation.title", "Hub");
         String actualProductName = currentVersionPackage.getImplementationTitle();
-        if (actualProductName != null && actualProductName.startsWith("Hub")) {
+        if (actualProductName != null && actualProductName.startsWith(EXPECTED_PRODUCT_NAME)) {
             String implementationVersion = currentVersionPackage.getImplementationVersion();
             String parsedImplementationVersion = StringUtils.trimToNull(implementationVersion);
             if (StringUtils.isNotBlank(parsedImplementationVersion)) {
@@ -133,7 +133,7 @@ public final class Product {
         if (bdsInfoAttributes != null) {
             String EXPECTED_PRODUCT_NAME = System.getProperty("blackduck.implementation.title", "Hub");
             String actualProductName = bdsInfoAttributes.getValue("Implementation-Title");
-            if (actualProductName != null && actualProductName.startsWith("Hub")) {
+            if (actualProductName != null && actualProductName.startsWith(EXPECTED_PRODUCT_NAME)) {
                 String implementationVersion = bdsInfoAttributes.getValue("Implementation-Version");
                 String build = bdsInfoAttributes.getValue("Build");
                 String buildTimeString = bdsInfoAttributes.getValue("Build-time");
