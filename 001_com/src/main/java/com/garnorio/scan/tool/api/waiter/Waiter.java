@@ -67,8 +67,11 @@ public final class Waiter<V> {
 
 			} else {
 				if (runContext.hasException()) {
-					// The cast fails with ClassCastException if the callable threw an Error or
-					// other non-Exception Throwable.
+					// An Error is rethrown as it is; the cast fails with ClassCastException if the
+					// callable threw any other non-Exception Throwable.
+					if (runContext.getException().get() instanceof Error) {
+						throw (Error) runContext.getException().get();
+					}
 					throw (Exception) runContext.getException().get();
 				} else {
 					return runContext.getResult();
