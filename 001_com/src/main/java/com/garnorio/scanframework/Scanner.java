@@ -6,10 +6,12 @@ import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.tika.config.TikaConfig;
 
 import rx.Observable;
+import rx.functions.Action0;
 import rx.functions.Func1;
 
 /**
@@ -30,6 +32,18 @@ public class Scanner implements Observable.Transformer<Resource, Asset> {
 	};
 
 	private final Configuration config;
+
+	private static Action0 once(final Action0 action) {
+		final AtomicBoolean done = new AtomicBoolean();
+		return new Action0() {
+			@Override
+			public void call() {
+				if (done.compareAndSet(false, true)) {
+					action.call();
+				}
+			}
+		};
+	}
 
 	Scanner(Configuration config) {
 		this.config = Preconditions.checkNotNull(config);
@@ -120,10 +134,11 @@ public class Scanner implements Observable.Transformer<Resource, Asset> {
 					@Override
 					public Observable<Asset> call(Resource resource) {
 						// Handler errors are delayed and routed to the error handler so one
-						// failing handler does not drop the others; the buffer is released only
-						// after the asset is done.
+						// failing handler does not drop the others; the buffer is released once
+						// the asset is done, has failed or is abandoned.
+						final Action0 release = once(ScanResource.release(resource));
 						return Observable.mergeDelayError(RxUtils.apply(resource, config.assetAttributeHandlers())).compose(config.errors().forAssetAttributes()).toList().flatMap(TO_ASSET)
-								.doOnCompleted(ScanResource.release(resource));
+								.doOnTerminate(release).doOnUnsubscribe(release);
 					}
 				});
 			}
