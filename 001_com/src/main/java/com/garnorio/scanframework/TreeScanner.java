@@ -120,7 +120,7 @@ public class TreeScanner<I> extends Scanner {
     return new TreeScanner<>(
         new Configuration(),
         identifierFactory,
-        ImmutableSet.copyOf(roots.onErrorResumeNext(Observable.<HID> empty()).toBlocking().toIterable()));
+        ImmutableSet.copyOf(roots.toBlocking().toIterable()));
   }
 
   /**
