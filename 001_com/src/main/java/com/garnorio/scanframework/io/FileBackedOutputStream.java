@@ -157,8 +157,18 @@ public class FileBackedOutputStream extends OutputStream {
             final FileOutputStream transfer = new FileOutputStream(temp);
             // Buffered bytes are copied before out is swapped, so nothing is lost. If anything
             // here throws, out, file and memory stay as they were.
-            this.memory.writeTo(transfer);
-            transfer.flush();
+            try {
+                this.memory.writeTo(transfer);
+                transfer.flush();
+            } catch (final IOException e) {
+                try {
+                    transfer.close();
+                } catch (final IOException ignored) {
+                    // the original failure is reported below
+                }
+                temp.delete();
+                throw e;
+            }
 
             // We've successfully transferred the data; switch to writing to file
             this.out = transfer;
