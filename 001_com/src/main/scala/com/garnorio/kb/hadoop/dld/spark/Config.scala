@@ -30,7 +30,7 @@ object Config {
     try {
       // Unset PROPS_FILE makes get throw; the catch wraps it like read failures.
       val propsFile = Source.fromFile(propsPath.get)
-      properties.load(propsFile.bufferedReader())
+      try properties.load(propsFile.bufferedReader()) finally propsFile.close()
       return properties
     } catch {
       case ex: Exception => throw new RuntimeException(s"Properties file not found! $propsPath", ex)
