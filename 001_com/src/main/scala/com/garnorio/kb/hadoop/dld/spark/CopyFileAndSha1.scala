@@ -35,7 +35,7 @@ object CopyFileAndSha1 {
             |"is_compressed":      {"cf": "i", "col": "is_compressed", "type": "boolean"},
             |"md5":                {"cf": "i", "col": "md5", "type": "string"},
             |"sha1":               {"cf": "i", "col": "sha1", "type": "string"},
-            |"size":               {"cf": "i", "col": "size", "type": "string"}
+            |"size":               {"cf": "i", "col": "size", "type": "int"}
         |}
       |}""".stripMargin
 
