@@ -44,6 +44,12 @@ object HbaseCommon {
     // baos as needed.
     val buffer = new Array[Byte](1024 * 32)
     var bytesRead = 0
+
+    // Null or empty input gives null, not an empty array, so callers must check for null.
+    if (contents == null || contents.isEmpty) {
+      return uncompressedContents
+    }
+
     val bais = new ByteArrayInputStream(contents)
     // The GZIPInputStream constructor reads and checks the gzip header right away, so a header
     // error is thrown from here, outside the try, and reaches the caller as a plain IOException
@@ -51,12 +57,7 @@ object HbaseCommon {
     val gis = new GZIPInputStream(bais)
     val baos = new ByteArrayOutputStream
 
-    log.debug("in uncompressContents - contents len: ${contents.length}")
-
-    // Null or empty input gives null, not an empty array, so callers must check for null.
-    if (contents == null || contents.isEmpty) {
-      return uncompressedContents
-    }
+    log.debug(s"in uncompressContents - contents len: ${contents.length}")
 
     try {
       // For a gzip stream, available() returns 0 once the inflater has reached the end of the
@@ -402,7 +403,7 @@ object HbaseCommon {
           |        "cr_license_set_id":  {"cf": "i", "col": "cr_license_set_id", "type": "bigint"},
           |
           |        "drel_uuid":          {"cf": "i", "col": "drel_uuid", "type": "string"},
-          |        "dl_id":              {"cf": "i", "col": "dl_id", "type": "bigint"},
+          |        "dl_id":              {"cf": "i", "col": "dl_id", "type": "bigint"}
           |    }
           |}""".stripMargin
 
