@@ -216,7 +216,7 @@ object HubAltScanner {
                                |        coalesce(f.size, 0) as file_size,
                                |        f.is_compressed,
                                |
-                               |        uncompressContents(f.is_compressed, f.contents, cr_rel_id, dl_sha1sum, f.sha1, f.file_uri) as contents,
+                               |        uncompressContents(f.is_compressed, f.contents, cr_uuid, dl_sha1sum, f.sha1, f.file_uri) as contents,
                                |
                                |        $licenseFileRankingSelectCol as license_file_rank
                                |from tmp_pg_data as m
