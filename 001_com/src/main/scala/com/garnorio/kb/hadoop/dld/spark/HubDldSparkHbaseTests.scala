@@ -83,9 +83,9 @@ object HubDldSparkHbaseTests {
             |"is_compressed":      {"cf": "i", "col": "is_compressed", "type": "boolean"},
             |"md5":                {"cf": "i", "col": "md5", "type": "string"},
             |"sha1":               {"cf": "i", "col": "sha1", "type": "string"},
-            |"size":               {"cf": "i", "col": "size", "type": "string"},
+            |"size":               {"cf": "i", "col": "size", "type": "int"},
             |
-            |"test_number":           {"cf": "d", "col": "size", "type": "int"},
+            |"test_number":           {"cf": "d", "col": "test_number", "type": "int"},
             |"full_name":             {"cf": "d", "col": "full_name", "type": "string"},
             |"uncompressed_contents": {"cf": "d", "col": "uncompressed_contents", "type": "string"}
         |}
