@@ -36,6 +36,8 @@ object UncompressContentsTest {
                             |where rowkey = '00000034c316d76b21632738155015795827bd2a'
                          """.stripMargin)
 
+    dfUncompressedJoinAids.show(false)
+
     spark.stop()
   }
 
