@@ -36,7 +36,7 @@ object Utils {
     }
     val stream = fileSystem.open(path)
     val writer = new StringWriter
-    IOUtils.copy(stream, writer, "UTF-8");
+    try IOUtils.copy(stream, writer, "UTF-8") finally stream.close()
     return Some(writer.toString())
   }
 
@@ -44,7 +44,8 @@ object Utils {
     val pathRoot = System.getProperty("user.home")
     val pathStr = pathRoot + "/" + pathRel
     // stripLineEnd removes one trailing newline, so a file containing "secret\n" yields "secret".
-    val pwdStr = scala.io.Source.fromFile(pathStr).mkString.stripLineEnd
+    val source = scala.io.Source.fromFile(pathStr)
+    val pwdStr = try source.mkString.stripLineEnd finally source.close()
 
     return pwdStr
   }
