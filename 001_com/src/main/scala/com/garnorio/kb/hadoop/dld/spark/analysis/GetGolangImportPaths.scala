@@ -97,8 +97,8 @@ object GetGolangImportPaths {
 							   |	join tmp_download_release as dr on (d.download_id = dr.download_id)
 							   |	join tmp_channel_release as cr on (dr.channel_release_id = cr.channel_release_id)
 							   |	join tmp_discovery_download as dd on (d.download_id = dd.download_id)
-							   |	join tmp_discovery_release as dr on (dd.release_id = dr.release_id)
-							   |	join tmp_discovery_go_data as g on (dr.project_id = g.associated_id)
+							   |	join tmp_discovery_release as disr on (dd.release_id = disr.release_id)
+							   |	join tmp_discovery_go_data as g on (disr.project_id = g.associated_id)
                                |	where f.file_uri is not null
 							   |  	  and lower(f.extn) = '${GoExtn}'
 							   |) as x
