@@ -55,7 +55,7 @@ object IscanDlAuditor {
     // when the table already exists, does not fail on a rerun. Two runs started within the same
     // second produce the same name.
     val PostgresOutputTable = s"${args(1)}_${getJobDate}"
-    val warehouseDir = s"hdfs://${ClusterName}/user/hive/warehous"
+    val warehouseDir = s"hdfs://${ClusterName}/user/hive/warehouse"
 
     val spark = SparkSession
       .builder
