@@ -114,7 +114,7 @@ class GeneralLicenses(var sqlContext: SQLContext, var url: String) extends Seria
       //                         and to ID the license
       val preambleRegexStrAddon: String = preambleRegexStrAddonMap.getOrElse(licenseUuid, "")
 
-      val preambleRegexStr = if (preambleRegexStrAddon.isEmpty) { copyrightEmptyRegexStr }
+      val preambleRegexStr = if (preambleRegexStrAddon.isEmpty) { "(?i)" + copyrightEmptyRegexStr + "|" + CommonPreambleItemsStr }
       else {
         // "(?i): Regex is case-insensitive.
         "(?i)" + copyrightEmptyRegexStr + "|" + CommonPreambleItemsStr + "|" + preambleRegexStrAddon
