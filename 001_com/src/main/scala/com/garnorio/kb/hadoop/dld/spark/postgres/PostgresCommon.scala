@@ -18,9 +18,11 @@ object PostgresCommon {
 
   /** Get min/max of a table/column */
   def getBounds(sqlContext: SQLContext, url: String, table: String, whereClause: String /*no where*/ , partitionColumn: String, connectionProperties: java.util.Properties): Array[Long] = {
+    val where = if (whereClause == null || whereClause.trim.isEmpty) "" else s"where $whereClause"
     val sql = s"""|
                       |select min($partitionColumn) as min, max($partitionColumn) as max
-                      |from $table""".stripMargin
+                      |from $table
+                      |$where""".stripMargin
     val df = runTmp(sqlContext, url, sql, connectionProperties).collect()(0)
     // The column must come back as bigint, because an int column fails this cast. On an empty
     // table both values are null and unbox to 0, giving [0, 0].
