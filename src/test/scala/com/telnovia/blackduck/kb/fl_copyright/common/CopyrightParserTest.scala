@@ -10,7 +10,7 @@ class CopyrightParserTest {
     val text = "/* (c) 2010 Foo Inc. */\nSee the copyright notice below.\nCopyright (C)\n"
     val found = CopyrightParser.parseForCopyright(text)
     assertEquals(1, found.length)
-    assertEquals(("(c) 2010 Foo Inc.", 2, 19, ""), found(0))
+    assertEquals(("(c) 2010 Foo Inc.", 3, 20, ""), found(0))
   }
 
   @Test

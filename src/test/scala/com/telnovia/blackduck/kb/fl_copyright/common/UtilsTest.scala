@@ -15,9 +15,9 @@ class UtilsTest {
   def copyrightIsLevel1AuthorOnlyWithoutCopyrightAndElseANoMatchRow(): Unit = {
     val copyright = parse("// Copyright 2019 Jane Doe\n// written by Joe\nint x;\n")
     assertEquals(1, copyright.length)
-    assertEquals(("s1", "Copyright 2019 Jane Doe\n// written by Joe\n", 3, 44, "", 1), copyright(0))
+    assertEquals(("s1", "Copyright 2019 Jane Doe\n// written by Joe\nint x;\n", 3, 51, "", 1), copyright(0))
 
-    assertEquals(Seq(("s1", "written by Joe Bloggs\n", 0, 20, "", 2)), parse("written by Joe Bloggs\n").toSeq)
+    assertEquals(Seq(("s1", "written by Joe Bloggs\n", 0, 21, "", 2)), parse("written by Joe Bloggs\n").toSeq)
     val noMatch = Utils.createNoMatchTuple("s1")
     assertEquals(Seq(noMatch), parse("int x;\n").toSeq)
     assertEquals(Seq(noMatch), Utils.parseContentsForCopyright("s1", false, Array[Byte](), false).toSeq)

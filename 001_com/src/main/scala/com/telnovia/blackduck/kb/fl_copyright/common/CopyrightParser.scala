@@ -138,8 +138,8 @@ object CopyrightParser {
     val matcher = CopyrightPattern.matcher(source)
 
     while (matcher.find()) {
-      val start = matcher.start()
       var m = matcher.group(1)
+      val start = matcher.start(1) + m.indexWhere(_ > ' ')
       m = m.trim()	// Remove any spaces at the beginning and end
       val end = start + m.length
       
@@ -232,7 +232,7 @@ object CopyrightParser {
 				  firstDelim = delimArr(0).toString
 				  
 				  // Skip to rest of lines after copyright statement
-				  substrSplitArr = substrSplitArr.slice(1, substrSplitArr.size - 1)
+				  substrSplitArr = substrSplitArr.slice(1, if (idx < maxIndex) substrSplitArr.size - 1 else substrSplitArr.size)
 				  delimArr = delimArr.slice(1, delimArr.size)
 			  
 				  try {
@@ -292,7 +292,7 @@ object CopyrightParser {
         }
 
   			foundEnd += extraCopyrightStrLen
-  			if (foundEnd >= nextStart) {
+  			if (idx < maxIndex && foundEnd >= nextStart) {
   				foundEnd = nextStart - 1
   			}
   			
