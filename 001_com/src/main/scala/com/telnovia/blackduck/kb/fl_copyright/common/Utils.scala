@@ -110,7 +110,10 @@ object Utils {
         try {
           uncompContents = DldHbaseCommon.uncompressContents(isCompressed, contents, "", "", sha1sum, "")
         } catch {
-          case e: Exception => logScanError(sha1sum, e)
+          case e: Exception => {
+            logScanError(sha1sum, e)
+            return fullResults.toArray
+          }
         }
       }
       
@@ -135,7 +138,7 @@ object Utils {
           val resultsAuthor: Array[(String, Int, Int, String)] = CopyrightParser.parseForAuthor(text)
           numAuthorsOpt = Some(resultsAuthor.length)
           if (numAuthorsOpt.get > 0) {
-            val resultsResolvedAuthor: Array[(String, Int, Int, String, Int, String, String)] = CopyrightParser.resolveCopyrightEnds(text, resultsAuthor, NumBlankOrNonWordLinesAllowedInCopyright)
+            val resultsResolvedAuthor: Array[(String, Int, Int, String, Int, String, String)] = CopyrightParser.resolveCopyrightEnds(text, resultsAuthor, NumBlankOrNonWordLinesAllowedInWrittenBy)
             // Author matches are never run through the license scanner, whatever
             // licenseScanningEnabled says.
             buildFullResults(sha1sum, CopyrightMatchLevel2, resultsResolvedAuthor, fullResults, false)
