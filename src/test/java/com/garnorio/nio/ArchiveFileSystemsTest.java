@@ -12,12 +12,15 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
@@ -70,6 +73,22 @@ class ArchiveFileSystemsTest {
             assertArrayEquals(BIG.substring(BIG.length() - 3).getBytes(StandardCharsets.UTF_8), readTail(big, 3));
             assertThrows(NoSuchFileException.class, () -> Files.readAllBytes(fs.getPath("/sub/none.txt")));
         }
+    }
+
+    @Test
+    void listsOnlyTheEntriesUnderTheDirectory() throws IOException {
+        Path names = dir.resolve("names.tar");
+        try (OutputStream out = Files.newOutputStream(names)) {
+            putTar(out, "a/x.txt", "x\n");
+            putTar(out, "ab/y.txt", "y\n");
+            out.write(new byte[1024]);
+        }
+        List<String> listed = new ArrayList<>();
+        try (FileSystem fs = FileSystems.newFileSystem(URI.create("tar:" + names.toUri()), Map.of());
+                DirectoryStream<Path> children = Files.newDirectoryStream(fs.getPath("/a"))) {
+            children.forEach(child -> listed.add(child.toString()));
+        }
+        assertEquals(List.of("/a/x.txt"), listed);
     }
 
     @Test

@@ -162,12 +162,14 @@ public abstract class ArchivePath extends BasePath {
 	}
 
 	/**
-	 * Plain string prefix test, so "/ab" starts with "/a" even though the first names differ.
+	 * String prefix test that must end on a name boundary, so "/ab" does not start with "/a".
 	 */
 	@Override
 	public boolean startsWith(Path other) {
 		try {
-			return name.startsWith(checkPath(other).name);
+			String otherName = checkPath(other).name;
+			return name.startsWith(otherName) && (otherName.isEmpty() || name.length() == otherName.length()
+					|| otherName.endsWith("/") || name.charAt(otherName.length()) == '/');
 		} catch (ProviderMismatchException pme) {
 			return false;
 		}
@@ -271,7 +273,7 @@ public abstract class ArchivePath extends BasePath {
 	}
 
 	/**
-	 * Builds scheme:storeUri!/path with each character escaped by itself; e.g. a space becomes
+	 * Builds scheme:storeUri!/path with each character (or surrogate pair) escaped by itself; e.g. a space becomes
 	 * "%20" and 'é' becomes "%C3%A9".
 	 */
 	@Override
@@ -290,7 +292,10 @@ public abstract class ArchivePath extends BasePath {
 				} else {
 					// Characters that are neither listed set are sent as their UTF-8 bytes, each
 					// percent-encoded.
-					ByteBuffer bb = StandardCharsets.UTF_8.encode(String.valueOf(c));
+					int end = Character.isHighSurrogate(c) && i + 1 < n
+							&& Character.isLowSurrogate(absolutePath.charAt(i + 1)) ? i + 2 : i + 1;
+					ByteBuffer bb = StandardCharsets.UTF_8.encode(absolutePath.substring(i, end));
+					i = end - 1;
 					while (bb.hasRemaining()) {
 						uri.append(String.format("%%%02X", (int) (bb.get() & 0xFF)));
 					}
