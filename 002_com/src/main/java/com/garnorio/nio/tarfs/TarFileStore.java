@@ -64,17 +64,22 @@ public class TarFileStore extends ArchiveFileStore {
 
 		protected InputStream open() throws IOException {
 			InputStream inputStream = Files.newInputStream(tarPath, StandardOpenOption.READ);
-			switch (attributes.compression()) {
-				case NONE:
-					return inputStream;
-				case GZIP:
-					return new GzipCompressorInputStream(inputStream);
-				case BZIP2:
-					return new BZip2CompressorInputStream(inputStream);
-				case XZ:
-					return new XZCompressorInputStream(inputStream);
-				default:
-					throw new IllegalStateException("unknown compresion: " + attributes.compression());
+			try {
+				switch (attributes.compression()) {
+					case NONE:
+						return inputStream;
+					case GZIP:
+						return new GzipCompressorInputStream(inputStream);
+					case BZIP2:
+						return new BZip2CompressorInputStream(inputStream);
+					case XZ:
+						return new XZCompressorInputStream(inputStream);
+					default:
+						throw new IllegalStateException("unknown compresion: " + attributes.compression());
+				}
+			} catch (IOException e) {
+				inputStream.close();
+				throw e;
 			}
 		}
 
@@ -98,10 +103,14 @@ public class TarFileStore extends ArchiveFileStore {
 			// Locking ensures only one thread creates and fills the temporary file.
 			synchronized (this) {
 				if (decompressedTarPath == null) {
-					decompressedTarPath = Files.createTempFile(path().getFileName().toString(), ".tar");
+					Path tempTarPath = Files.createTempFile(path().getFileName().toString(), ".tar");
 					try (InputStream inputStream = super.open()) {
-						Files.copy(inputStream, decompressedTarPath, StandardCopyOption.REPLACE_EXISTING);
+						Files.copy(inputStream, tempTarPath, StandardCopyOption.REPLACE_EXISTING);
+					} catch (IOException e) {
+						Files.deleteIfExists(tempTarPath);
+						throw e;
 					}
+					decompressedTarPath = tempTarPath;
 				}
 				return Files.newInputStream(decompressedTarPath, StandardOpenOption.READ);
 			}
