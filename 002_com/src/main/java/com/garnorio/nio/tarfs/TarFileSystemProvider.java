@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystemNotFoundException;
@@ -56,15 +57,21 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
 		signature.clear();
 		// Rewinds to 0 and reads the start of the decompressed stream into the whole 512-byte
 		// buffer.
-		Channels.newChannel(new GzipCompressorInputStream(Channels.newInputStream(channel.position(0)))).read(signature);
+		try (ReadableByteChannel decompressed = Channels.newChannel(new GzipCompressorInputStream(Channels.newInputStream(channel.position(0))))) {
+		    decompressed.read(signature);
+		}
 	    } else if (BZip2CompressorInputStream.matches(signature.array(), signature.remaining())) {
 		compression = TarFileStoreAttributeView.Compression.BZIP2;
 		signature.clear();
-		Channels.newChannel(new BZip2CompressorInputStream(Channels.newInputStream(channel.position(0)))).read(signature);
+		try (ReadableByteChannel decompressed = Channels.newChannel(new BZip2CompressorInputStream(Channels.newInputStream(channel.position(0))))) {
+		    decompressed.read(signature);
+		}
 	    } else if (XZCompressorInputStream.matches(signature.array(), signature.remaining())) {
 		compression = TarFileStoreAttributeView.Compression.XZ;
 		signature.clear();
-		Channels.newChannel(new XZCompressorInputStream(Channels.newInputStream(channel.position(0)))).read(signature);
+		try (ReadableByteChannel decompressed = Channels.newChannel(new XZCompressorInputStream(Channels.newInputStream(channel.position(0))))) {
+		    decompressed.read(signature);
+		}
 	    } else {
 		// Uncompressed case: keeps the six bytes already read and fills the rest of the 512-byte
 		// header straight from the channel.
@@ -130,12 +137,16 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
     }
     
     protected boolean isOpen(final TarFileSystem fileSystem) {
-	return fileSystems.values().contains(fileSystem);
+	synchronized (fileSystems) {
+	    return fileSystems.values().contains(fileSystem);
+	}
     }
     
     protected void close(final TarFileSystem fileSystem) {
 	// Removes by value, which drops the first entry mapped to this instance.
-	fileSystems.values().remove(fileSystem);
+	synchronized (fileSystems) {
+	    fileSystems.values().remove(fileSystem);
+	}
     }
     
 }
