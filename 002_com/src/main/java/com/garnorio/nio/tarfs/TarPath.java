@@ -47,16 +47,11 @@ public class TarPath extends ArchiveEntryPath<TarArchiveEntry> {
      * synthetic directory for a trailing slash, and last the unnormalized name.
      */
     @Override
-    protected TarArchiveEntry entry() throws NoSuchFileException {
+    protected TarArchiveEntry entry() throws IOException {
 	// Drops the leading "/" because tar entry names are stored without it.
 	final String name = toAbsolutePath().normalize().toString().substring(1);
-	TarArchiveEntry entry;
-	try {
-	    entry = getFileStore().entry(name);
-	} catch (IOException e) {
-	    // A read failure counts as not found, so the fallbacks below are still tried.
-	    entry = null;
-	}
+	// A read failure is passed on to the caller rather than treated as not found.
+	TarArchiveEntry entry = getFileStore().entry(name);
 	if (entry == null && name.isEmpty()) {
 	    // The root is rarely stored in an archive, so it gets an empty directory entry.
 	    entry = new TarArchiveEntry("/", true);
@@ -67,12 +62,8 @@ public class TarPath extends ArchiveEntryPath<TarArchiveEntry> {
 	    entry.setSize(0);
 	}
 	if (entry == null) {
-	    try {
-		// Retries without normalization in case the stored name itself holds "." or "..".
-		entry = getFileStore().entry(toAbsolutePath().toString().substring(1));
-	    } catch (IOException e) {
-		entry = null;
-	    }
+	    // Retries without normalization in case the stored name itself holds "." or "..".
+	    entry = getFileStore().entry(toAbsolutePath().toString().substring(1));
 	}
 	if (entry == null) {
 	    throw new NoSuchFileException(toString());
