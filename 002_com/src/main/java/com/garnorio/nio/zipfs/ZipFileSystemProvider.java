@@ -126,12 +126,16 @@ public class ZipFileSystemProvider extends ArchiveFileSystemProvider {
 	}
 
 	protected boolean isOpen(ZipFileSystem fileSystem) {
-		return fileSystems.values().contains(fileSystem);
+		synchronized (fileSystems) {
+			return fileSystems.values().contains(fileSystem);
+		}
 	}
 
 	protected void close(ZipFileSystem fileSystem) {
 		// Removes by value, since the caller has the file system but not its real-path key.
-		fileSystems.values().remove(fileSystem);
+		synchronized (fileSystems) {
+			fileSystems.values().remove(fileSystem);
+		}
 	}
 
 }
