@@ -27,7 +27,17 @@ public final class DeflatedTempFileZipEntryChannel extends DeflatedZipEntryChann
 				StandardOpenOption.WRITE, StandardOpenOption.READ, StandardOpenOption.DELETE_ON_CLOSE
 		);
 		// Inflates a first chunk of at most 8 KB up front.
-		inflate((int) Math.min(8192, size));
+		try {
+			inflate((int) Math.min(8192, size));
+		} catch (IOException | RuntimeException e) {
+			inflater.end();
+			try {
+				file.close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
+		}
 	}
 
 	@Override
