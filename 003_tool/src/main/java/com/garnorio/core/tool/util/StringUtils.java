@@ -35,7 +35,7 @@ public final class StringUtils {
         if (value != null) {
             int pos = value.lastIndexOf(delimiter);
             if (pos >= 0 && pos != value.length()) {
-                return Optional.of(value.substring(pos + 1, value.length()));
+                return Optional.of(value.substring(pos + delimiter.length(), value.length()));
             } else {
                 return Optional.absent();
             }
