@@ -16,7 +16,9 @@ import java.io.IOException;
 import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 
@@ -38,6 +40,8 @@ public class TarDirectoryStream extends AbstractDirectoryStream {
 
 		private final BloomFilter<Path> filter;
 
+		private final Set<Path> seen = new HashSet<Path>();
+
 		private Iterator<String> entryNames;
 
 		private TarArchiveEntryIterator(TarPath directory, Filter<? super Path> filter) {
@@ -48,9 +52,8 @@ public class TarDirectoryStream extends AbstractDirectoryStream {
 			depth = directory.getNameCount() + 1;
 			predicate = Predicates.and(MorePaths.asPredicate(MorePaths.startsWith(directory)),
 					DirectoryStreams.asPredicate(Preconditions.checkNotNull(filter)));
-			// A Bloom filter put returns false only when the path may already be present, so a
-			// child directory reached through many deeper entries is returned once; a false
-			// positive can drop a distinct child.
+			// The seen set's add returns false only when the path is already present, so a
+			// child directory reached through many deeper entries is returned once.
 			this.filter = BloomFilter.create(MorePaths.pathFunnel(), 1024);
 		}
 
@@ -68,13 +71,13 @@ public class TarDirectoryStream extends AbstractDirectoryStream {
 					int nameCount = path.getNameCount();
 					if (predicate.apply(path)) {
 						if (nameCount == depth) {
-							if (filter.put(path)) {
+							if (seen.add(path)) {
 								return path;
 							}
 						} else if (nameCount > depth) {
 							// Deeper entries are reported as their immediate child directory
 							path = new TarPath((TarFileSystem) path.getFileSystem(), path.subpath(0, depth) + "/").toAbsolutePath();
-							if (filter.put(path)) {
+							if (seen.add(path)) {
 								return path;
 							}
 						}
