@@ -63,13 +63,22 @@ public class NodeWalker<T> {
         if (archiveString != null) {
             String cleanedUpPath = archiveString;
             try {
-                // URI.create rejects spaces, backslashes and braces. They are escaped or replaced,
-                // and "$" is encoded too. For example, "C:\a b" becomes "C:/a%20b".
+                // URI.create rejects spaces, backslashes, braces, brackets and similar characters.
+                // They are escaped or replaced, and "$" is encoded too. For example, "C:\a b"
+                // becomes "C:/a%20b". A "%" in a path is encoded when the string is built.
                 cleanedUpPath = archiveString.replaceAll(" ", "%20");
                 cleanedUpPath = cleanedUpPath.replace('\\', '/');
                 cleanedUpPath = cleanedUpPath.replace("$", "%24");
                 cleanedUpPath = cleanedUpPath.replace("{", "%7B");
                 cleanedUpPath = cleanedUpPath.replace("}", "%7D");
+                cleanedUpPath = cleanedUpPath.replace("[", "%5B");
+                cleanedUpPath = cleanedUpPath.replace("]", "%5D");
+                cleanedUpPath = cleanedUpPath.replace("^", "%5E");
+                cleanedUpPath = cleanedUpPath.replace("`", "%60");
+                cleanedUpPath = cleanedUpPath.replace("|", "%7C");
+                cleanedUpPath = cleanedUpPath.replace("<", "%3C");
+                cleanedUpPath = cleanedUpPath.replace(">", "%3E");
+                cleanedUpPath = cleanedUpPath.replace("\"", "%22");
                 // "+" is valid, no need to replace
                 archiveUri = URI.create(cleanedUpPath);
             } catch (final Exception ex) {
@@ -111,11 +120,11 @@ public class NodeWalker<T> {
             }
             // The result is the scheme, then any enclosing archive URI, then the path, then "!/".
             // Nested archives chain this way.
-            result = schema + parentArchiveContext + pathName + ARCHIVE_FILE_SEPARATOR;
+            result = schema + parentArchiveContext + pathName.replace("%", "%25") + ARCHIVE_FILE_SEPARATOR;
         } else {
             // Only the root non-archive node gets a file: URI; other plain nodes get none.
             if (parent == null) {
-                result = "file:" + path.toAbsolutePath();
+                result = "file:" + path.toAbsolutePath().toString().replace("%", "%25");
             }
         }
         logger.debug("getArchiveUriString(path:'{}') - result: {}", path, result);
