@@ -58,6 +58,9 @@ public abstract class KbAsync {
 			final T result = future.get(f.getMillisTimeout(), TimeUnit.MILLISECONDS);
 			return result;
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			logger.error("Exception for future: " + future, e);
 			this.debugLogger.logException(e);
 			return f.getDefaultValue();
