@@ -138,14 +138,15 @@ public class DataSourceDebugData extends AbstractDebugData {
 	 * Returns one entry per data source, keyed "db data dir <name>".
 	 */
 	public List<KeyValue<String, String>> getDataDirectories() {
-		List<DbData> dbDataList = initDbData();
+		Map<String, DataSource> dataSourceMap = beanFactory.getBeansOfType(DataSource.class);
 
 		List<KeyValue<String, String>> dataDirectoriesList = Lists.newArrayList();
-		for (DbData dbData : dbDataList) {
-			String dataSourceName = dbData.getName();
+		for (Map.Entry<String, DataSource> entry : dataSourceMap.entrySet()) {
+			String dataSourceName = entry.getKey();
 			// A failing lookup still yields an entry with a null value, so callers get one entry
 			// per data source.
 			try {
+				DbData dbData = new DbData(dataSourceName, entry.getValue());
 				dataDirectoriesList.add(new KeyValue<String, String>("db data dir " + dataSourceName, dbData.getDao().getDataDirectory()));
 			} catch (RuntimeException e) {
 				dataDirectoriesList.add(new KeyValue<String, String>("db data dir " + dataSourceName, null));
