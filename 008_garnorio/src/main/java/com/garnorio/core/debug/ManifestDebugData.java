@@ -60,10 +60,12 @@ public class ManifestDebugData extends AbstractDebugData {
 			SimpleTitleFormatter.addTitle(list, "Content");
 
 			try {
-				// The stream is not closed here after reading.
+				// The stream is closed after reading, whether or not reading succeeds.
 				list.addAll(IOUtils.readLines(is));
 			} catch (UncheckedIOException e) {
 				list.add("could not read manifest file " + MANIFEST_PATH);
+			} finally {
+				IOUtils.closeQuietly(is);
 			}
 		}
 
