@@ -42,15 +42,15 @@ public class DebugLogger {
         return headers;
     }
 
-    public List<String[]> getLastEntries() {
-        return Collections.unmodifiableList(list);
+    public synchronized List<String[]> getLastEntries() {
+        return Collections.unmodifiableList(Lists.newArrayList(list));
     }
 
     /**
      * Prepends a millisecond timestamp and drops the oldest row once the cap is exceeded; failures
      * are logged, never thrown to the caller.
      */
-    public void log(String... row) {
+    public synchronized void log(String... row) {
         try {
             String[] tsRow = ArrayUtils.addAll(new String[] { formatMs.format(System.currentTimeMillis()) }, row);
             list.addFirst(tsRow);
