@@ -27,7 +27,7 @@ public class GarnoRioException extends RuntimeException {
 
     public GarnoRioException(final Throwable cause) {
         super(cause);
-        this.message = null;
+        this.message = super.getMessage();
         this.messageValue = null;
     }
 
