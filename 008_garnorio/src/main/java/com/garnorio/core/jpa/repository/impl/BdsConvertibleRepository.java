@@ -19,7 +19,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
-import org.apache.commons.beanutils.ConversionException;
+import org.springframework.core.convert.ConversionException;
 import org.springframework.core.convert.ConversionService;
 import org.springframework.data.jpa.repository.support.JpaEntityInformation;
 
