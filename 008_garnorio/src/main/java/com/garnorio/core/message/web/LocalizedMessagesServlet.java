@@ -2,6 +2,7 @@ package com.garnorio.core.message.web;
 
 import com.garnorio.core.config.CoreMessagesConfig;
 import com.garnorio.core.message.spring.CoreResourceBundleMessageSource;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -31,6 +32,7 @@ public class LocalizedMessagesServlet extends FrameworkServlet {
         response.setContentType("text/javascript");
 
         ObjectMapper mapper = new ObjectMapper();
+        mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
         ServletOutputStream stream = response.getOutputStream();
 
         // The body is a JavaScript statement rather than bare JSON, so a page can load it with a
