@@ -184,8 +184,8 @@ public abstract class WebappMetricsFilter implements Filter {
     }
 
     /**
-     * Any failure during handler lookup is rethrown as BlackDuckServerException carrying the
-     * request URI, so the request fails instead of proceeding untracked.
+     * Any failure during handler lookup is logged with the request URI and the request proceeds
+     * untracked, so the dispatcher can report its own error status.
      */
     private RequestMappingMetric findRequestMappingMetric(HttpServletRequest httpServletRequest) {
         RequestMappingMetric requestMappingMetric = null;
@@ -201,8 +201,9 @@ public abstract class WebappMetricsFilter implements Filter {
                 }
             }
         } catch (Exception e) {
-            throw new BlackDuckServerException("Unable to get handler for HTTP servlet request: "
+            logger.debug("Unable to get handler for HTTP servlet request: "
                     + httpServletRequest.getRequestURI(), e);
+            requestMappingMetric = null;
         }
         return requestMappingMetric;
     }
