@@ -40,7 +40,7 @@ public final class PageUtil {
         final int from = Math.max(0, pageRequest.getOffset());
         // to is clamped to the list size. For example, offset 20, limit 10 and size 25 give from
         // 20 and to 25, a page of 5 items.
-        final int to = Math.min(list.size(), pageRequest.getOffset() + pageRequest.getLimit());
+        final int to = (int) Math.min(list.size(), (long) from + pageRequest.getLimit());
         // When offset is at or past the end, from >= to and the page is empty.
         if (from < to) {
             // "to" is one past the final element that is to be included, but subList only uses it to stop before it is
