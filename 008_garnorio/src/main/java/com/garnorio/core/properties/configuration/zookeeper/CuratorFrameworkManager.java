@@ -59,9 +59,9 @@ public class CuratorFrameworkManager {
         Preconditions.checkArgument(environment != null, "Environment must be initialized.");
 
         this.environment = environment;
-        // Holds at most 16 frameworks. An entry evicted on size is dropped without close() being
-        // called on it.
-        curatorFrameworkCache = CacheBuilder.newBuilder().maximumSize(16).concurrencyLevel(64).build();
+        // No size cap: a framework may still be in use, so each one stays cached until
+        // shutdownAll closes it.
+        curatorFrameworkCache = CacheBuilder.newBuilder().concurrencyLevel(64).build();
     }
 
     /**
@@ -137,7 +137,7 @@ public class CuratorFrameworkManager {
         return curatorFrameworkList;
     }
 
-    private CuratorFramework createStartAndCache(String connectionString) {
+    private synchronized CuratorFramework createStartAndCache(String connectionString) {
         CuratorFramework curatorFramework = curatorFrameworkCache.getIfPresent(connectionString);
 
         if (curatorFramework != null) {
