@@ -77,8 +77,8 @@ public class ZooKeeperConfigurationKey {
 
         int length = result.length();
         // Only one trailing separator is stripped, and a lone root path such as "/" is kept. The
-        // separator is the platform's File.separator, so on Windows a "/" is not stripped.
-        if (length > 1 && result.endsWith(File.separator)) {
+        // separator is always "/", as ZooKeeper paths use it on every platform.
+        if (length > 1 && result.endsWith("/")) {
             result = result.substring(0, length - 1);
         }
 
