@@ -39,9 +39,9 @@ public class ZooKeeperConfigurationSourceManager {
         Preconditions.checkArgument(propertyExceptionHandler != null, "Property exception handler must be initialized.");
         this.curatorFrameworkManager = curatorFrameworkManager;
         this.propertyExceptionHandler = propertyExceptionHandler;
-        // Guava evicts entries beyond 16 keys without stopping them, so an evicted source stays
-        // open until closed elsewhere. The concurrency level only tunes internal lock striping.
-        zooKeeperStatefulConfigurationSourceCache = CacheBuilder.newBuilder().maximumSize(16).concurrencyLevel(64).build();
+        // No size cap: a source may still be in use, so each one stays cached until shutdownAll
+        // stops it. The concurrency level only tunes internal lock striping.
+        zooKeeperStatefulConfigurationSourceCache = CacheBuilder.newBuilder().concurrencyLevel(64).build();
     }
 
     /**
@@ -102,11 +102,10 @@ public class ZooKeeperConfigurationSourceManager {
     }
 
     /**
-     * Check and create are not atomic. Two threads initializing the same key at once can each
-     * create and start a source, and the later put replaces the earlier one in the cache without
-     * stopping it.
+     * Check and create run under this manager's lock, so two threads initializing the same key at
+     * once share one created and started source.
      */
-    private ZooKeeperStatefulConfigurationSource manageCreateStartAndCache(final ZooKeeperConfigurationKey zooKeeperConfigurationKey) {
+    private synchronized ZooKeeperStatefulConfigurationSource manageCreateStartAndCache(final ZooKeeperConfigurationKey zooKeeperConfigurationKey) {
         ZooKeeperStatefulConfigurationSource zooKeeperStatefulConfigurationSource = zooKeeperStatefulConfigurationSourceCache.getIfPresent(zooKeeperConfigurationKey);
         if (zooKeeperStatefulConfigurationSource != null) {
             // A cached source that is no longer started is discarded and replaced rather than
