@@ -349,11 +349,11 @@ public class RestResourceClient<T> {
 	 * @return Optional<className>
 	 */
 	public <S> Optional<S> getOptional(RestResourcePathBuilder path, Class<S> returnClass, Object... uriVariables) {
-		// Only a 404 becomes absent. Other REST errors still propagate. A null body makes
-		// Optional.of throw.
+		// Only a 404 becomes absent. Other REST errors still propagate. A null body also
+		// becomes absent.
 		try {
 			S data = getSingle(path, returnClass, uriVariables);
-			return Optional.of(data);
+			return Optional.fromNullable(data);
 		} catch (Rest404Exception e) {
 			return Optional.absent();
 		}
@@ -376,7 +376,7 @@ public class RestResourceClient<T> {
 			ParameterizedTypeReference<S> responseType, Object... uriVariables) {
 		try {
 			S data = getParameterizedSingle(path, responseType, uriVariables);
-			return Optional.of(data);
+			return Optional.fromNullable(data);
 		} catch (Rest404Exception e) {
 			return Optional.absent();
 		}
@@ -428,11 +428,13 @@ public class RestResourceClient<T> {
 	public <S> Page<S> getParameterizedPage(RestResourcePathBuilder path, S parameterizedObject,
 			Object... uriVariables) {
 		String json = getAndReturnJson(path, uriVariables);
-		// Because S is erased, this type reference carries no real element type, and the
-		// parameterizedObject argument is never read.
+		// Because S is erased, this type reference carries no real element type, so the
+		// element class is taken from parameterizedObject when one is given.
 		TypeReference<Page<S>> typeReference = new TypeReference<Page<S>>() {
 		};
-		Page<S> page = JsonPage.readObject(json, typeReference);
+		@SuppressWarnings("unchecked")
+		Page<S> page = parameterizedObject == null ? JsonPage.readObject(json, typeReference)
+				: JsonPage.readPage(json, (Class<S>) parameterizedObject.getClass());
 		return page;
 	}
 
