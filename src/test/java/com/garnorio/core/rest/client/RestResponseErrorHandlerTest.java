@@ -73,7 +73,8 @@ class RestResponseErrorHandlerTest {
 
     @Test
     void unreadableBodyFallsBackToSpringsHandling() {
-        assertThrows(HttpServerErrorException.class, () -> template.getForObject(url("/broken"), String.class));
+        HttpServerErrorException e = assertThrows(HttpServerErrorException.class, () -> template.getForObject(url("/broken"), String.class));
+        assertEquals("<html>not json</html>", e.getResponseBodyAsString());
     }
 
     private void respond(String path, int status, String body) {

@@ -8,6 +8,7 @@ import com.garnorio.core.rest.exception.RestException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,6 +16,8 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.web.client.DefaultResponseErrorHandler;
+import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpServerErrorException;
 
 /**
  * Extends DefaultResponseErrorHandler to throw RestExceptions.
@@ -53,6 +56,13 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler {
             // Falls back to the default Spring handling when the body cannot be read or parsed as
             // RestErrorData; the RestExceptions thrown above are not IOExceptions and so bypass
             // this path.
+            if (value != null && response.getStatusCode().is4xxClientError()) {
+                throw new HttpClientErrorException(response.getStatusCode(), response.getStatusText(),
+                        response.getHeaders(), value.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            } else if (value != null && response.getStatusCode().is5xxServerError()) {
+                throw new HttpServerErrorException(response.getStatusCode(), response.getStatusText(),
+                        response.getHeaders(), value.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            }
             super.handleError(response);
         }
         return;
