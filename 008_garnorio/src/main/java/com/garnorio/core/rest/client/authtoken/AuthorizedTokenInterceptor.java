@@ -3,6 +3,7 @@ package com.garnorio.core.rest.client.authtoken;
 import com.garnorio.core.authtoken.service.IAuthTokenProviderService;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,6 +20,8 @@ import org.springframework.http.client.support.HttpRequestWrapper;
  *
  */
 public class AuthorizedTokenInterceptor implements ClientHttpRequestInterceptor {
+
+    private static final AtomicLong LAST_CORRELATION_ID = new AtomicLong();
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -38,9 +41,9 @@ public class AuthorizedTokenInterceptor implements ClientHttpRequestInterceptor 
         // The token is URL encoded so characters outside the header-safe range survive transport;
         // decode must be applied on the receiving side.
         requestWrapper.getHeaders().add(AuthTokenKey.AUTH_TOKEN_KEY_HTTP_HEADER, AuthTokenUtil.encode(authToken));
-        // The correlation id is the current time in milliseconds, so two requests in the same
-        // millisecond share an id.
-        long now = System.currentTimeMillis();
+        // The correlation id is based on the current time in milliseconds, advanced past the
+        // previous id when needed so that each request gets a distinct id.
+        long now = LAST_CORRELATION_ID.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1));
         requestWrapper.getHeaders().add(AuthTokenKey.CORRELATION_ID_HTTP_HEADER, Long.toString(now));
         logger.debug("Added AuthToken and CorrelationID:'{}' to request", now);
         return execution.execute(requestWrapper, body);
