@@ -25,7 +25,7 @@ public class DefaultRestErrorController {
      * Catch-all mapping that turns any unmatched path into a NO_REQUEST_MAPPING_FOUND
      * RestException.
      */
-    @RequestMapping("/***")
+    @RequestMapping("/**")
     @ResponseBody
     public ResponseEntity<Void> handle404(final HttpServletRequest request) {
         // A null request gives an empty uri argument, so the message is still built.
