@@ -43,8 +43,8 @@ public class RestExceptionHandler {
 	 * placeholders in that code's message.
 	 */
 	public RestException createRestException(Exception cause, RestCode restCode, Object... args) {
-		// The cause is not attached to the resulting exception.
+		// The cause is attached to the resulting exception.
 		MessageValue value = msgLookup.lookup(restCode.getErrorCode(), args);
-		return RestErrorDataUtil.createRestException(restCode.getHttpStatus(), value);
+		return RestErrorDataUtil.createRestException(cause, restCode.getHttpStatus(), value);
 	}
 }
