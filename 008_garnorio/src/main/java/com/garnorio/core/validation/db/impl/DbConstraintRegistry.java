@@ -11,9 +11,11 @@ import com.garnorio.core.validation.i18n.ValidationMessages;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Column;
@@ -50,6 +52,8 @@ public final class DbConstraintRegistry implements IConstraintRegistry {
 
     private final IMessageLookup messageLookup;
 
+    private final Set<Class<?>> registeredClasses = new HashSet<>();
+
     public DbConstraintRegistry(IMessageLookup messageLookup) {
         this.messageLookup = messageLookup;
     }
@@ -62,8 +66,7 @@ public final class DbConstraintRegistry implements IConstraintRegistry {
      *            Used with JPA.
      */
     public void register(EntityManagerFactory entityManagerFactory) {
-        // Registering the same entities twice fails on duplicates, because each superclass is
-        // walked again.
+        // Classes already walked, including superclasses, are skipped when registered again.
         Assert.notNull(entityManagerFactory);
 
         Metamodel meta = entityManagerFactory.getMetamodel();
@@ -115,8 +118,8 @@ public final class DbConstraintRegistry implements IConstraintRegistry {
      */
     private void registerConstraints(Class<?> entityClass) {
         // Superclasses are registered first, recursing up to Object. A superclass shared by two
-        // entity classes is registered twice and then fails the duplicate check.
-        if (entityClass != null) {
+        // entity classes is registered only once.
+        if (entityClass != null && registeredClasses.add(entityClass)) {
 
             // ensure super class is registered
             registerConstraints(entityClass.getSuperclass());
@@ -211,7 +214,7 @@ public final class DbConstraintRegistry implements IConstraintRegistry {
             constraintNameBuffer.add(entityClass.getSimpleName().toLowerCase(Locale.ENGLISH));
         }
 
-        if (column != null) {
+        if (column != null && !column.name().isEmpty()) {
             constraintNameBuffer.add(column.name());
         } else if (field != null) {
             constraintNameBuffer.add(field.getName().toLowerCase(Locale.ENGLISH));
