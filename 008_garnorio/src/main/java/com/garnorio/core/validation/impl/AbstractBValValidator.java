@@ -27,7 +27,7 @@ public abstract class AbstractBValValidator {
      * Attributes every constraint carries, or the type name already passed as "type", are left out
      * of the per-attribute arguments.
      */
-    private final Set<String> excludedArguments = ImmutableSet.of("groups", "payload", "propertyName", TYPE_NAME);
+    private final Set<String> excludedArguments = ImmutableSet.of("groups", "payload", "message", "propertyName", TYPE_NAME);
 
     public AbstractBValValidator(ValidationExceptionHandler validationExceptionHandler) {
         this.validationExceptionHandler = validationExceptionHandler;
