@@ -105,8 +105,7 @@ public final class VersionParser {
         // "v2 3" is rejected.
         for (int j = 0; j < Iterables.size(versionTokens) - 1; j++) {
             if (!LETTER_OR_WHITESPACE_MATCHER.matchesAllOf(Iterables.get(versionTokens, j))) {
-                onlyQualifier(version);
-                return;
+                throw new NumberFormatException(Iterables.get(versionTokens, j));
             }
         }
         final String versionAsString = Iterables.get(versionTokens, Iterables.size(versionTokens) - 1).trim();
@@ -114,9 +113,9 @@ public final class VersionParser {
         if (m.find()) {
             major = Integer.parseInt(m.group(1));
         } else {
-            // After onlyQualifier here the loop in parseMajorMicroMinor still goes on, so minor
-            // and micro can still be set from later parts.
-            onlyQualifier(version);
+            // The loop in parseMajorMicroMinor catches this, calls onlyQualifier and stops, so minor
+            // and micro are not set from later parts.
+            throw new NumberFormatException(versionAsString);
         }
     }
 
