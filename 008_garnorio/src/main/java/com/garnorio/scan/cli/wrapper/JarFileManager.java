@@ -73,7 +73,7 @@ class JarFileManager extends URLClassLoader {
                 + jarName;
 
         // Build the local directory path that will be specified in the search path used to load client impl jars
-        File jarFileLoc = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+        File jarFileLoc = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
         String libDir = jarFileLoc.getParent() + "/" + propMap.get(ConfigureProps.CACHEDIR);
         Path cacheDir = Paths.get(libDir);
 
@@ -188,7 +188,7 @@ class JarFileManager extends URLClassLoader {
         String proxyHost = System.getProperty("http.proxyHost", System.getProperty("https.proxyHost", ""));
         if (proxyHost != null && proxyHost.trim().length() > 0) {
             String proxyPortStr = System.getProperty("http.proxyPort", System.getProperty("https.proxyPort", ""));
-            Integer proxyPort = Integer.decode(proxyPortStr);
+            Integer proxyPort = proxyPortStr.trim().isEmpty() ? url.getDefaultPort() : Integer.decode(proxyPortStr.trim());
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
 
             final String proxyUsername = System.getProperty("http.proxyUser", "");
