@@ -508,6 +508,8 @@ public final class MorePaths {
 	 */
 	private static final class PathInputSupplier2 extends ByteSource {
 		private final class SharedChannelInputStream extends FilterInputStream {
+			private boolean closed;
+
 			private SharedChannelInputStream() {
 				// Reads the channel current at construction, so openStream must assign the channel
 				// before this runs.
@@ -518,6 +520,10 @@ public final class MorePaths {
 			public void close() throws IOException {
 				// Only the close that brings the count to zero closes the shared channel; a later
 				// openStream after that point opens a new one.
+				if (closed) {
+					return;
+				}
+				closed = true;
 				if (referenceCount.decrementAndGet() == 0) {
 					super.close();
 				}
@@ -533,10 +539,15 @@ public final class MorePaths {
 		}
 
 		@Override
-		public InputStream openStream() throws IOException {
+		public synchronized InputStream openStream() throws IOException {
 			// Only the caller that moves the count from zero opens the channel; the rest reuse it.
 			if (referenceCount.getAndIncrement() == 0) {
-				channel = path.getFileSystem().provider().newByteChannel(path, EnumSet.of(StandardOpenOption.READ));
+				try {
+					channel = path.getFileSystem().provider().newByteChannel(path, EnumSet.of(StandardOpenOption.READ));
+				} catch (IOException | RuntimeException e) {
+					referenceCount.decrementAndGet();
+					throw e;
+				}
 			}
 			return new SharedChannelInputStream();
 		}
