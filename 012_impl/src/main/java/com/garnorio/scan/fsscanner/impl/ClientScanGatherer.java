@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,17 +83,17 @@ public class ClientScanGatherer {
         this.collectSha1 = collectSha1;
         this.collectCleanSha1 = collectCleanSha1;
         this.collectFileDates = collectFileDates;
-        // StringUtils.isAnyBlank is true for a null or empty array as well as for any null, empty
-        // or whitespace-only entry, so one blank entry replaces the whole supplied list with the
-        // default rather than being skipped.
-        if (StringUtils.isAnyBlank(hashWhiteList)) {
+        // A null or empty array, or one with any null, empty or whitespace-only entry, falls back
+        // to the default, so one blank entry replaces the whole supplied list with the default
+        // rather than being skipped.
+        if (ArrayUtils.isEmpty(hashWhiteList) || StringUtils.isAnyBlank(hashWhiteList)) {
             this.hashWhiteList = ArchivesUtil.DEFAULT_HASH_WHITE_LIST;
         } else {
             this.hashWhiteList = hashWhiteList;
         }
         // Same rule as the hash whitelist: a null, empty or partly blank array falls back to the
         // default clean-hash whitelist.
-        if (StringUtils.isAnyBlank(cleanHashWhiteList)) {
+        if (ArrayUtils.isEmpty(cleanHashWhiteList) || StringUtils.isAnyBlank(cleanHashWhiteList)) {
             this.cleanHashWhiteList = ArchivesUtil.DEFAULT_CLEAN_HASH_WHITE_LIST;
         } else {
             this.cleanHashWhiteList = cleanHashWhiteList;
