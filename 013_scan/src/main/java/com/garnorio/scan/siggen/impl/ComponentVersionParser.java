@@ -23,7 +23,7 @@ public final class ComponentVersionParser implements IComponentVersionParser {
     private static final String fileNamePatStr =
             "([Aa][pP][aA][Cc][Hh][Ee]\\-?\\.?)?(org\\.apache\\.)?([Cc][Oo][mM][Mm][Oo][Nn][Ss][\\.-])?([A-z0-9.-]*)(#)?$";
 
-    private static final String versionPatStr = "[-.]+([0-9][0-9.-_]*[0-9]).[A-z0-9.-]*$";
+    private static final String versionPatStr = "[-.]+([0-9][0-9._-]*[0-9]).[A-z0-9.-]*$";
     private static final String compPatStr = "^[A-Za-z0-9]*";
 
     private static final String modulePatStr = "((^[a-zA-Z0-9]*)[-_\\.]+([a-zA-Z]+[a-zA-Z0-9]*).([a-zA-Z0-9]+)+)";
