@@ -217,10 +217,9 @@ public class ScanQueryApi implements IScanQueryApi {
 		query = query.from(qeScan, qeScanGroup);
 		query = query.where(scanAndScanGroupExpr.and(qeScanGroup.currentScanId
 				.isNull()));
-		// Grouping includes the scan id, so each scan forms its own group and max(scanTime) is
-		// just that scan's time; every scan of a group lacking a current scan is returned, not
-		// only the latest.
-		query = query.groupBy(qeScan.baseDir, qeScan.hostName, qeScan.id);
+		// Grouped by baseDir and hostName only, so max(scanTime) is the latest scan of each group
+		// lacking a current scan.
+		query = query.groupBy(qeScan.baseDir, qeScan.hostName);
 		List<ScanIdentifier> result = scanDataList(query.list(qeScan.baseDir,
 				qeScan.hostName, qeScan.scanTime.max()));
 		logger.debug("scanOfGroupsWithoutCurrentScanId() returning #{} elements",
