@@ -27,8 +27,10 @@ public class EntityTypeInValidatorForEntityArray implements ConstraintValidator<
             return true;
         }
 
-        // A null element throws a NullPointerException here instead of failing validation.
         for (IEntity k : values) {
+            if (k == null) {
+                continue;
+            }
             if (!types.contains(k.getEntityType())) {
                 return false;
             }

@@ -27,8 +27,10 @@ public class EntityTypeInValidatorForEntityIterable implements ConstraintValidat
             return true;
         }
 
-        // Iterating a null element throws a NullPointerException rather than returning false.
         for (IEntity k : values) {
+            if (k == null) {
+                continue;
+            }
             if (!types.contains(k.getEntityType())) {
                 return false;
             }

@@ -27,8 +27,10 @@ public class EntityTypeInValidatorForEntityKeyArray implements ConstraintValidat
             return true;
         }
 
-        // A null key in the array throws a NullPointerException instead of failing validation.
         for (EntityKey k : values) {
+            if (k == null) {
+                continue;
+            }
             if (!types.contains(k.getEntityType())) {
                 return false;
             }

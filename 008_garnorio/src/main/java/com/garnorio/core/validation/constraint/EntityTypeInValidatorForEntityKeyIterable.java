@@ -27,8 +27,10 @@ public class EntityTypeInValidatorForEntityKeyIterable implements ConstraintVali
             return true;
         }
 
-        // A null element throws a NullPointerException rather than returning false.
         for (EntityKey k : values) {
+            if (k == null) {
+                continue;
+            }
             if (!types.contains(k.getEntityType())) {
                 return false;
             }
