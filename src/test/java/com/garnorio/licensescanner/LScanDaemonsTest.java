@@ -1,6 +1,7 @@
 package com.garnorio.licensescanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -160,6 +162,15 @@ class LScanDaemonsTest {
 		assertEquals(Map.of("file_content", "finished"), results("SELECT table_name, state FROM lscan_batch_control.work_queue"));
 		assertTrue(relay.waitForIncomingEmail(10000, 6));
 		assertTrue(subjects().contains("finishing job"), subjects());
+	}
+
+	@Test
+	void helpStopsEachDaemonBeforeItReadsItsConfig() throws Exception {
+		for (Class<?> main : List.of(LScanD.class, LScanD2.class, LScanBatchRunner.class, LScanFPDaemon.class)) {
+			Run help = daemon(main, "-h");
+			assertEquals(0, help.exitCode(), help.output());
+			assertFalse(help.output().contains("conf file"), help.output());
+		}
 	}
 
 	@Test

@@ -82,10 +82,10 @@ public class LScanD {
 			System.exit(1);
 		}
 
-		// Printing help does not exit, so the program carries on and reads the config as usual.
 		if (cmd.hasOption("h")) {
 			HelpFormatter formatter = new HelpFormatter();
 			formatter.printHelp("ScanForFingerprints", options);
+			return;
 		}
 
 		String confFileName = cmd.getOptionValue("c", Conf.DEFAULT_DAEMON_CONFIG_FILE);

@@ -78,10 +78,10 @@ public class LScanD2 {
 			System.exit(1);
 		}
 
-		// Help is printed but execution continues; -h alone does not stop the run.
 		if (cmd.hasOption("h")) {
 			HelpFormatter formatter = new HelpFormatter();
 			formatter.printHelp("ScanForFingerprints", options);
+			return;
 		}
 
 		String confFileName = cmd.getOptionValue("c", Conf.DEFAULT_DAEMON_CONFIG_FILE);
