@@ -14,7 +14,7 @@ object HiveSampleTables {
   def main(args: Array[String]): Unit = {
     val schema = args.headOption.getOrElse("iscan")
     val spark = SparkSession.builder().appName("HiveSampleTables")
-      .config("spark.sql.warehouse.dir", "hdfs://intprd/user/hive/warehous")
+      .config("spark.sql.warehouse.dir", "hdfs://intprd/user/hive/warehouse")
       .enableHiveSupport().getOrCreate()
     spark.sql(s"create database if not exists $schema")
     for (table <- Seq("project_metadata", "iscan_dws")) {
