@@ -63,9 +63,7 @@ public class BlackDuckScanException extends RuntimeException {
 
     protected BlackDuckScanException(Throwable cause) {
         super(cause);
-        // Message stays null even though the Throwable(cause) form would derive one from the
-        // cause; getMessage then returns null.
-        this.message = null;
+        this.message = super.getMessage();
         this.messageValue = null;
         this.failure = null;
     }
