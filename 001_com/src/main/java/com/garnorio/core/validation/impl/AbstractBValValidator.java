@@ -26,7 +26,7 @@ public abstract class AbstractBValValidator {
      * Constraint attributes that are never passed as message arguments; typeName is used only as a
      * fallback for the type argument.
      */
-    private final Set<String> excludedArguments = ImmutableSet.of("groups", "payload", "propertyName", TYPE_NAME);
+    private final Set<String> excludedArguments = ImmutableSet.of("groups", "payload", "message", "propertyName", TYPE_NAME);
 
     public AbstractBValValidator(final ValidationExceptionHandler validationExceptionHandler) {
 	this.validationExceptionHandler = validationExceptionHandler;
