@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,17 +69,16 @@ public class ClientScanGatherer {
         this.collectCleanSha1 = collectCleanSha1;
         this.collectFileDates = collectFileDates;
 
-        // StringUtils.isAnyBlank is true for an empty array, a null array, or any null, empty or
-        // whitespace-only entry, so one blank extension replaces the whole supplied list with the
-        // default.
-        if (StringUtils.isAnyBlank(hashWhiteList)) {
+        // A null or empty array, or one with any null, empty or whitespace-only entry, falls back
+        // to the default, so one blank extension replaces the whole supplied list with the default.
+        if (ArrayUtils.isEmpty(hashWhiteList) || StringUtils.isAnyBlank(hashWhiteList)) {
             this.hashWhiteList = ArchivesUtil.DEFAULT_HASH_WHITE_LIST;
         } else {
             this.hashWhiteList = hashWhiteList;
         }
         // Same rule as the hash list: any blank entry in the clean-hash list swaps the whole list
         // for the default.
-        if (StringUtils.isAnyBlank(cleanHashWhiteList)) {
+        if (ArrayUtils.isEmpty(cleanHashWhiteList) || StringUtils.isAnyBlank(cleanHashWhiteList)) {
             this.cleanHashWhiteList = ArchivesUtil.DEFAULT_CLEAN_HASH_WHITE_LIST;
         } else {
             this.cleanHashWhiteList = cleanHashWhiteList;
