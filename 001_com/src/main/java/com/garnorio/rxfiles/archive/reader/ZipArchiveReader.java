@@ -37,7 +37,17 @@ public class ZipArchiveReader implements ArchiveReader<ZipArchiveEntry> {
             // such as a self-extracting stub, is ignored.
             SeekableByteChannel archiveChannel = ZipDetector.openOffsetChannel(bytes);
             boolean useUnicodeExtraFields = true;
-            ZipFile3 zipFile = new ZipFile3(identifier.toString(), archiveChannel, encoding, useUnicodeExtraFields);
+            ZipFile3 zipFile;
+            try {
+                zipFile = new ZipFile3(identifier.toString(), archiveChannel, encoding, useUnicodeExtraFields);
+            } catch (IOException e) {
+                try {
+                    archiveChannel.close();
+                } catch (IOException closeFailure) {
+                    e.addSuppressed(closeFailure);
+                }
+                throw e;
+            }
             return new ZipArchiveReader(identifier, zipFile);
         } catch (ZipException e) {
             throw new ArchiveException(e.getMessage(), e);
