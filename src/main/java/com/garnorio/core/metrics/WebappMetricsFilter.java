@@ -1,6 +1,5 @@
 package com.garnorio.core.metrics;
 
-import com.garnorio.core.exception.BlackDuckServerException;
 import com.garnorio.core.metrics.http.RequestMappingIdentifier;
 import com.garnorio.core.metrics.http.RequestMappingMetric;
 import com.garnorio.core.properties.api.Property;

@@ -9,7 +9,6 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.collect.Iterators;
-import com.google.common.hash.BloomFilter;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -38,8 +37,8 @@ public class TarDirectoryStream extends AbstractDirectoryStream {
 
 		private final int depth;
 
-		private final BloomFilter<Path> filter;
-
+		// add returns false only when the path is already present, so a child directory reached
+		// through many deeper entries is returned once.
 		private final Set<Path> seen = new HashSet<Path>();
 
 		private Iterator<String> entryNames;
@@ -52,9 +51,6 @@ public class TarDirectoryStream extends AbstractDirectoryStream {
 			depth = directory.getNameCount() + 1;
 			predicate = Predicates.and(MorePaths.asPredicate(MorePaths.startsWith(directory)),
 					DirectoryStreams.asPredicate(Preconditions.checkNotNull(filter)));
-			// The seen set's add returns false only when the path is already present, so a
-			// child directory reached through many deeper entries is returned once.
-			this.filter = BloomFilter.create(MorePaths.pathFunnel(), 1024);
 		}
 
 		@Override

@@ -2,7 +2,6 @@ package com.garnorio.core.properties.configuration.zookeeper;
 
 import com.google.common.base.Preconditions;
 
-import java.io.File;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
