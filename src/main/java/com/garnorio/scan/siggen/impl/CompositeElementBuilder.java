@@ -97,7 +97,7 @@ public abstract class CompositeElementBuilder {
         return element;
     }
 
-    public void visitLeaf(ScanNode node, ECompositeElement parent) {
+    public void visitLeaf(ScanNode node, ScanNode parentNode, ECompositeElement parent) {
 
         final ECompositeLeaf child = new ECompositeLeaf(node.getPath(), node.getName());
 
@@ -109,7 +109,7 @@ public abstract class CompositeElementBuilder {
                 parent.setShallowNonDirectoryFileCount(parent.getShallowNonDirectoryFileCount() + 1);
                 parent.setShallowFileCount(parent.getShallowFileCount() + 1);
             }
-            setArchiveContext(node, parent, child);
+            setArchiveContext(parentNode, parent, child);
         }
 
         logger.debug("l:{}", child);

@@ -56,7 +56,7 @@ public class CompositeElementBuilderV3 extends CompositeElementBuilder {
                         placeholderParent = parent;
                     }
                 }
-                this.visitLeaf(node, parent);
+                this.visitLeaf(node, nodeMap.get(node.getParentId()), parent);
             } else {
                 parentNode = nodeMap.get(node.getParentId());
                 final ECompositeElement child = visitPre(node, parentNode, parent);

@@ -79,7 +79,7 @@ public class CompositeElementBuilderV4 extends CompositeElementBuilder {
                         topElement = firstNonFileParent = parent;
                     }
                 }
-                visitLeaf(node, parent);
+                visitLeaf(node, nodeMap.get(node.getParentId()), parent);
             } else {
                 // MANUAL TRAVERSAL (Dir and Archive nodes are folders)
                 ScanNode parentNode = nodeMap.get(node.getParentId());

@@ -16,8 +16,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
 import org.eclipse.jetty.server.Server;
@@ -116,6 +119,26 @@ class ScanServerTest {
         JsonNode scan = body(send("GET", "scans/" + id, null));
         assertEquals("MATCHING", scan.get("status").asText());
         assertEquals("started", scan.get("statusMessage").asText());
+    }
+
+    @Test
+    void aFileDirectlyInAnArchiveTakesTheArchivesUriAsItsContext() throws Exception {
+        String id = create();
+        String zip = "zip:file:%2Fsrc%2Fdemo%2Fa.zip#";
+        String nodes = ",\"scanId\":\"" + id + "\",\"scanNodeList\":["
+                + "{\"id\":0,\"type\":\"DIRECTORY\",\"name\":\"demo\",\"path\":\"/\",\"size\":0,\"signatures\":{}},"
+                + "{\"id\":1,\"parentId\":0,\"type\":\"ARCHIVE\",\"name\":\"a.zip\",\"path\":\"/a.zip\",\"size\":9,"
+                + "\"archiveUri\":\"" + zip + "\",\"signatures\":{}},"
+                + "{\"id\":2,\"parentId\":1,\"type\":\"FILE\",\"name\":\"x.txt\",\"path\":\"/a.zip/x.txt\",\"size\":3,"
+                + "\"signatures\":{\"FILE_SHA1\":\"e242ed3bffccdf271b7fbaf34ed72d089537b42f\"}}]";
+        assertEquals(201, send("PUT", "scans/" + id, container(nodes, "7.0.0")).statusCode());
+        try (Connection c = DriverManager.getConnection(PG + DB, "postgres", "postgres");
+                PreparedStatement leaf = c.prepareStatement("SELECT archive_context FROM scan_composite_leaf WHERE id = 2 AND scan_id = ?")) {
+            leaf.setObject(1, UUID.fromString(id));
+            ResultSet context = leaf.executeQuery();
+            context.next();
+            assertEquals(zip, context.getString(1));
+        }
     }
 
     @Test
