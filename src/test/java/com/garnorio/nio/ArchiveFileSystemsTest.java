@@ -2,7 +2,9 @@ package com.garnorio.nio;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnorio.scan.core.nio.file.MoreFileSystems;
 
@@ -92,12 +94,13 @@ class ArchiveFileSystemsTest {
     }
 
     @Test
-    void picksTheProviderByContent() throws IOException {
-        try (FileSystem fs = MoreFileSystems.newFileSystem(zip, Map.of())) {
-            assertEquals("zip", fs.provider().getScheme());
-        }
-        try (FileSystem fs = MoreFileSystems.newFileSystem(tar, Map.of())) {
-            assertEquals("tar", fs.provider().getScheme());
+    void picksTheProviderByContentAndIsOpenUntilClosed() throws IOException {
+        for (Path archive : List.of(zip, tar)) {
+            FileSystem fs = MoreFileSystems.newFileSystem(archive, Map.of());
+            assertEquals(archive == zip ? "zip" : "tar", fs.provider().getScheme());
+            assertTrue(fs.isOpen());
+            fs.close();
+            assertFalse(fs.isOpen());
         }
     }
 

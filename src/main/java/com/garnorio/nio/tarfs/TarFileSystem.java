@@ -32,8 +32,7 @@ public class TarFileSystem extends ArchiveFileSystem {
     
     @Override
     public boolean isOpen() {
-	// Open means the provider still holds this instance. One built from a Path is never
-	// registered, so it reports closed from the start.
+	// Open means the provider still holds this instance, until close.
 	return provider().isOpen(this);
     }
     

@@ -3,6 +3,7 @@ package com.garnorio.nio.tarfs;
 import com.garnorio.nio.spi.archive.ArchiveFileSystemProvider;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 
 import java.io.IOException;
 import java.net.URI;
@@ -14,6 +15,7 @@ import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
@@ -26,6 +28,11 @@ import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 public class TarFileSystemProvider extends ArchiveFileSystemProvider {
     
     private final Map<Path, TarFileSystem> fileSystems = Maps.newHashMap();
+
+    /**
+     * File systems created from a Path, held here while open; getFileSystem(URI) does not look here.
+     */
+    private final Set<TarFileSystem> pathFileSystems = Sets.newHashSet();
     
     @Override
     public String getScheme() {
@@ -113,8 +120,12 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
     
     @Override
     public TarFileSystem newFileSystem(Path path, Map<String, ?> env) throws IOException {
-	// Not registered, so getFileSystem cannot find it and isOpen is false.
-	return createFileSystem(checkRegularFile(path), Preconditions.checkNotNull(env));
+	// Not registered, so getFileSystem cannot find it; pathFileSystems holds it while open.
+	TarFileSystem tarfs = createFileSystem(checkRegularFile(path), Preconditions.checkNotNull(env));
+	synchronized (fileSystems) {
+	    pathFileSystems.add(tarfs);
+	}
+	return tarfs;
     }
     
     @Override
@@ -138,7 +149,7 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
     
     protected boolean isOpen(final TarFileSystem fileSystem) {
 	synchronized (fileSystems) {
-	    return fileSystems.values().contains(fileSystem);
+	    return fileSystems.values().contains(fileSystem) || pathFileSystems.contains(fileSystem);
 	}
     }
     
@@ -146,6 +157,7 @@ public class TarFileSystemProvider extends ArchiveFileSystemProvider {
 	// Removes by value, which drops the first entry mapped to this instance.
 	synchronized (fileSystems) {
 	    fileSystems.values().remove(fileSystem);
+	    pathFileSystems.remove(fileSystem);
 	}
     }
     

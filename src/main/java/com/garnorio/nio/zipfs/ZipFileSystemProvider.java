@@ -3,6 +3,7 @@ package com.garnorio.nio.zipfs;
 import com.garnorio.nio.spi.archive.ArchiveFileSystemProvider;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 
 import java.io.IOException;
 import java.net.URI;
@@ -12,6 +13,7 @@ import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipException;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
@@ -27,6 +29,11 @@ public class ZipFileSystemProvider extends ArchiveFileSystemProvider {
 	 * one entry; all access from the URI methods holds this map's lock.
 	 */
 	private final Map<Path, ZipFileSystem> fileSystems = Maps.newHashMap();
+
+	/**
+	 * File systems created from a Path, held here while open; getFileSystem(URI) does not look here.
+	 */
+	private final Set<ZipFileSystem> pathFileSystems = Sets.newHashSet();
 
 	@Override
 	public String getScheme() {
@@ -103,7 +110,11 @@ public class ZipFileSystemProvider extends ArchiveFileSystemProvider {
 	public ZipFileSystem newFileSystem(Path path, Map<String, ?> env) throws IOException {
 		// Path-based file systems are never added to the map, so getFileSystem(URI) does not find
 		// them.
-		return createFileSystem(checkRegularFile(path), Preconditions.checkNotNull(env));
+		ZipFileSystem zipfs = createFileSystem(checkRegularFile(path), Preconditions.checkNotNull(env));
+		synchronized (fileSystems) {
+			pathFileSystems.add(zipfs);
+		}
+		return zipfs;
 	}
 
 	@Override
@@ -127,7 +138,7 @@ public class ZipFileSystemProvider extends ArchiveFileSystemProvider {
 
 	protected boolean isOpen(ZipFileSystem fileSystem) {
 		synchronized (fileSystems) {
-			return fileSystems.values().contains(fileSystem);
+			return fileSystems.values().contains(fileSystem) || pathFileSystems.contains(fileSystem);
 		}
 	}
 
@@ -135,6 +146,7 @@ public class ZipFileSystemProvider extends ArchiveFileSystemProvider {
 		// Removes by value, since the caller has the file system but not its real-path key.
 		synchronized (fileSystems) {
 			fileSystems.values().remove(fileSystem);
+			pathFileSystems.remove(fileSystem);
 		}
 	}
 
