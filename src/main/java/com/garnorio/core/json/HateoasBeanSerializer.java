@@ -30,10 +30,9 @@ public class HateoasBeanSerializer extends BeanSerializer {
 
 	@Override
 	public void serializeWithType(Object bean, JsonGenerator jgen, SerializerProvider provider, TypeSerializer typeSer) throws IOException, JsonGenerationException {
-		// Additions write fields into the object the superclass has left open, so they must run
-		// after the regular fields and before the object is closed.
+		// The superclass writes the fields through serializeFields or serializeFieldsFiltered,
+		// which run the additions after the regular fields and before the object is closed.
 		super.serializeWithType(bean, jgen, provider, typeSer);
-		doAdditions(bean, jgen);
 	}
 
 	@Override

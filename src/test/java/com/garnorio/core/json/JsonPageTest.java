@@ -2,6 +2,8 @@ package com.garnorio.core.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garnorio.core.entitykey.api.EntityKey;
 import com.garnorio.core.page.Page;
 import com.garnorio.core.rest.ListHolder;
@@ -13,11 +15,26 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Pages and list holders written by the server's JSON mapper are read back with typed items.
+ * Pages and list holders written by the server's JSON mapper are read back with typed items; the
+ * HATEOAS additions are written inside each bean, also one that carries its type.
  */
 class JsonPageTest {
     private final List<EntityKey> keys = Arrays.asList(EntityKey.entityKey("SN", UUID.randomUUID()),
             EntityKey.entityKey("SG", UUID.randomUUID()));
+
+    @JsonTypeInfo(use = JsonTypeInfo.Id.NAME)
+    public static class Typed {
+        public String name = "a";
+    }
+
+    @Test
+    void addsHateoasFieldsOnceToABeanWithItsType() throws Exception {
+        ObjectMapper mapper = JsonUtil.configuredObjectMapper()
+                .registerModule(new HateoasModule((value, jgen) -> jgen.writeStringField("self", "/a")));
+
+        assertEquals("{\"@type\":\"JsonPageTest$Typed\",\"name\":\"a\",\"self\":\"/a\"}",
+                mapper.writeValueAsString(new Typed()));
+    }
 
     @Test
     void readsAPageWithItsTotalCountAndTypedItems() throws Exception {
