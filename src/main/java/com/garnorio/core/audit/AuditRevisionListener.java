@@ -61,11 +61,11 @@ public class AuditRevisionListener implements EntityTrackingRevisionListener,
 				final UUID entityUuid = (UUID) entityId;
 				setUserName(auditRevisionEntity);
 
-				// Each call replaces the whole collection, so when several entities change in one
-				// revision the last one's related keys are kept.
+				// Each call adds to the collection, so when several entities change in one revision
+				// the related keys of all of them are kept.
 				final Collection<EntityKey> entityKeyList = registry
 						.getRelatedAuditEntities(entityName, entityUuid);
-				auditRevisionEntity.setRelatedEntities(entityKeyList);
+				auditRevisionEntity.getRelatedEntities().addAll(entityKeyList);
 			}
 		}
 	}
