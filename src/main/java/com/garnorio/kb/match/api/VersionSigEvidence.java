@@ -80,8 +80,8 @@ public class VersionSigEvidence implements Comparable<VersionSigEvidence> {
         this.pathMatch = pathMatch;
         this.projectName = projectName;
 
-        // This constructor always starts with no downloads and a downloadCount of 0. In that case
-        // getMaxMatchPercentage returns 0 until downloads are added.
+        // This constructor always starts with no downloads and a downloadCount of 0, which
+        // addDownloadDescriptor counts up. getMaxMatchPercentage returns 0 until downloads are added.
         this.downloads = Lists.newArrayList();
     }
     
@@ -236,6 +236,7 @@ public class VersionSigEvidence implements Comparable<VersionSigEvidence> {
 
     public void addDownloadDescriptor(DownloadDescriptor downloadDescriptor) {
         downloads.add(downloadDescriptor);
+        downloadCount++;
     }
 
     public Optional<DownloadDescriptor> findDownloadDescriptorBySignature(SignatureType sigType, String signatureValue) {
