@@ -23,7 +23,7 @@ public final class ArchivesUtil {
      * and jarPattern: ".rar" and ".z" count as zip or jar but not as archives.
      */
     private static final Pattern archivePattern = Pattern.compile(".*\\.(tar|bz2|bzip|tgz|zip|jar|war|apg|ear|car|nbm|bz|gem|tbz|tbz2|sar|apk|nupkg|xpi|egg|xz|txz|tar\\.gz)", Pattern.CASE_INSENSITIVE);
-    private static final Pattern zipPattern = Pattern.compile(".*\\.(zip|bz|z|nupkg|xpi|egg)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern zipPattern = Pattern.compile(".*\\.(zip|z|nupkg|xpi|egg)", Pattern.CASE_INSENSITIVE);
     private static final Pattern jarPattern = Pattern.compile(".*\\.(jar|war|rar|apk|ear|car|nbm)", Pattern.CASE_INSENSITIVE);
 
     private static final String DEFAULT_SCHEMA = "tar:";
@@ -98,8 +98,8 @@ public final class ArchivesUtil {
         // are not archives at all, so call isArchive first when that matters.
         String schema = DEFAULT_SCHEMA;
         final String pathStr = path.toString();
-        // Zip is tested before jar; a name matching both would get "zip:". The ".z" and ".bz"
-        // endings map to "zip:" even though they are not tar-family here.
+        // Zip is tested before jar; a name matching both would get "zip:". The ".z" ending maps to
+        // "zip:", while ".bz", like the other bzip names, gets "tar:".
         Matcher matcher = zipPattern.matcher(pathStr);
         if (matcher.matches()) {
             schema = "zip:";

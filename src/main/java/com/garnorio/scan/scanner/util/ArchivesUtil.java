@@ -17,7 +17,7 @@ public final class ArchivesUtil {
     private static final Pattern archivePattern = Pattern.compile(
             ".*\\.(tar|bz2|bzip|tgz|zip|jar|war|apg|ear|car|nbm|bz|gem|tbz|tbz2|sar|apk|nupkg|xpi|egg|xz|txz|tar\\.gz)",
             Pattern.CASE_INSENSITIVE);
-    private static final Pattern zipPattern = Pattern.compile(".*\\.(zip|bz|z|nupkg|xpi|egg)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern zipPattern = Pattern.compile(".*\\.(zip|z|nupkg|xpi|egg)", Pattern.CASE_INSENSITIVE);
     private static final Pattern jarPattern = Pattern.compile(".*\\.(jar|war|rar|apk|ear|car|nbm)", Pattern.CASE_INSENSITIVE);
     private static final String DEFAULT_SCHEMA = "tar:";
 
