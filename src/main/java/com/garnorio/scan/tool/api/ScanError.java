@@ -20,6 +20,7 @@ public class ScanError {
 
     private final List<String[]> arguments;
 
+    @JsonCreator
     public ScanError(
             @JsonProperty(value = "errorCode") String errorCode,
             @JsonProperty(value = "arguments") List<String[]> arguments) {
@@ -39,10 +40,8 @@ public class ScanError {
     }
 
     /**
-     * Jackson uses this factory, so any arguments present in the JSON are not read when
-     * deserializing.
+     * An error with only a code, giving an empty argument list.
      */
-    @JsonCreator
     public static ScanError scanError(
             @JsonProperty(value = "errorCode") String errorCode) {
         return new ScanError(errorCode, Collections.EMPTY_LIST);

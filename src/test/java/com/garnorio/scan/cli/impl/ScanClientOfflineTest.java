@@ -1,10 +1,13 @@
 package com.garnorio.scan.cli.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garnorio.scan.api.ScanContainerView;
+import com.garnorio.scan.api.util.ScanApiUtil;
 import com.google.common.hash.Hashing;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +80,16 @@ class ScanClientOfflineTest {
                 dir.resolve("missing").toString() });
 
         assertEquals(66, status);
+    }
+
+    @Test
+    void aWrittenScanIsReadBackWithTheArgumentsOfItsError() throws IOException {
+        Path file = Files.write(dir.resolve("scan.json"), bytes("{\"scanProblem\":{\"scanError\":"
+                + "{\"errorCode\":\"{scan.error}\",\"arguments\":[[\"path\",\"/a\"]]}}}"));
+
+        ScanContainerView scan = ScanApiUtil.getScanFromFile(file.toString());
+
+        assertArrayEquals(new String[] { "path", "/a" }, scan.getScanProblem().getScanError().getArguments().get(0));
     }
 
     private static void assertFile(Map<String, JsonNode> nodes, String name, String type, byte[] content) {
